@@ -32,10 +32,10 @@ public class Animation extends Sprite {
 	public boolean stopped;
 
 	// steps in the X direction per update
-	public int frameX;
+	public int velocityX;
 
 	// steps in the Y direction per update
-	public int frameY;
+	public int velocityY;
 
 	// define the sequences that this animation contains
 	public final void setSequences(int[][] sequences) {
@@ -55,9 +55,9 @@ public class Animation extends Sprite {
 		this.track = this.sequences[index];
 
 		// get the frame steps from the first entry of the track
-		this.frameX = (short) (this.track[0] & 0xFFFF);
-		// Both steps are signed 16-bit, e.g. track[0] = 0xFFFF0002 gives frameX 2 and frameY -1.
-		this.frameY = (short) ((this.track[0] >> 16) & 0xFFFF);
+		this.velocityX = (short) (this.track[0] & 0xFFFF);
+		// Both steps are signed 16-bit, e.g. track[0] = 0xFFFF0002 gives velocityX 2 and velocityY -1.
+		this.velocityY = (short) ((this.track[0] >> 16) & 0xFFFF);
 
 		// reset within the animation track
 		this.reset();
@@ -93,7 +93,7 @@ public class Animation extends Sprite {
 			}
 
 			// apply frame steps to the animation's position
-			this.translate(this.frameX, this.frameY);
+			this.translate(this.velocityX, this.velocityY);
 		}
 	}
 

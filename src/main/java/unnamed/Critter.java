@@ -71,7 +71,7 @@ public final class Critter extends Animation {
 
 		// A still tick is not recorded, so the trail keeps its last shape rather than collapsing
 		// onto the body.
-		if (this.frameX == 0 && this.velocityY == 0) {
+		if (this.velocityX == 0 && this.velocityY == 0) {
 			return;
 		}
 
@@ -81,7 +81,7 @@ public final class Critter extends Animation {
 		}
 
 		// The newest pair always sits at 14..15, oldest at 0..1.
-		this.history[14] = this.frameX;
+		this.history[14] = this.velocityX;
 		this.history[15] = this.velocityY;
 		// Pair i-1 is minus the sum of the newest i velocities, so pair 0 trails one tick behind
 		// and pair 7 eight ticks.
@@ -109,7 +109,7 @@ public final class Critter extends Animation {
 		int opcode, frame, offset;
 		boolean best = (this.type != 3);
 
-		// Types other than 3 use 4-int steps [ticks, frameX, velocityY, packed], type 3 uses 2-int
+		// Types other than 3 use 4-int steps [ticks, velocityX, velocityY, packed], type 3 uses 2-int
 		// steps [ticks, packed]. Script length must be a multiple of the step size.
 		if (timer >= deadline) {
 			offset = this.scriptIndex + (best ? 3 : 1);
@@ -121,7 +121,7 @@ public final class Critter extends Animation {
 			deadline = this.timer + this.script[this.scriptIndex];
 			if (best) {
 				this.play(opcode, true);
-				frameX = this.script[scriptIndex + 1];
+				velocityX = this.script[scriptIndex + 1];
 				velocityY = this.script[scriptIndex + 2];
 			}
 
@@ -163,7 +163,7 @@ public final class Critter extends Animation {
 					m = 44 + (this.type - 1 << 1);
 					// One eighth of the distance per tick for 8 ticks; the shift truncates, so
 					// update snaps to the target afterwards.
-					frameX = this.params[m] - x >> 3;
+					velocityX = this.params[m] - x >> 3;
 					velocityY = this.params[m + 1] - y >> 3;
 					deadline = this.timer + 8; // quickly move to position
 				} else {
@@ -217,7 +217,7 @@ public final class Critter extends Animation {
 
 				deadline = this.timer + 35;
 				velocityY = 0;
-				frameX = 0;
+				velocityX = 0;
 				// Layer 500 marks critters; every other child is set to state 7.
 				m = GameScreen.effects.getChildCount();
 				for (n = 0; n < m; ++n) {
@@ -284,7 +284,7 @@ public final class Critter extends Animation {
 						int m = 44 + (this.type - 1 << 1);
 						setPosition(this.params[m], this.params[m + 1]);
 						velocityY = 0;
-						frameX = 0;
+						velocityX = 0;
 						setState(6);
 					}
 				} else {
@@ -384,7 +384,7 @@ public final class Critter extends Animation {
 						this.energy = Integer.MIN_VALUE; // marks the defeat as handled
 						this.deadline = this.timer + 20; // flying upwards..
 						this.velocityY = -10;
-						this.frameX = -10;
+						this.velocityX = -10;
 						this.visible = true;
 						return;
 					}

@@ -158,7 +158,7 @@ public final class Enemy extends Animation {
 
         this.level = level;
 		setPosition(x, y);
-		setSheet(sprites[params[3]]);
+		setFrame(sprites[params[3]]);
 		setSequences(tileMasks[params[3]]);
 
         int offset = params[3] << 3;
@@ -248,19 +248,19 @@ public final class Enemy extends Animation {
 					// Stays hit for two updates; index 13 leaves on the next update because the
 					// deadline is already past.
 					nextActionTick = tick + (index != 13 ? 2 : -1);
-					int direction = Player2.screenX > x - fracX ? -1 : 1;
+					int direction = Player2.screenX > x - velocityX ? -1 : 1;
 					params[5] -= variant;
 					// A fatal hit knocks harder and upwards; otherwise only types with params[1]
 					// == 0 are pushed sideways.
 					if (params[5] <= 0) {
-						fracX = direction * 15;
-						fracY = -5;
+						velocityX = direction * 15;
+						velocityY = -5;
 						return;
 					}
 					if (params[1] == 0) {
-						fracX = direction * 8;
+						velocityX = direction * 8;
 					}
-					fracY = 0;
+					velocityY = 0;
 					return;
 				}
 
@@ -274,11 +274,11 @@ public final class Enemy extends Animation {
 
 						// 40% chance of a drop while the player's energy is below half
 						int roll;
-						if (Player2.energy < Player2.maxEnergy >> 1 && (roll = GameCanvas.random(0, 9)) < 4)
+						if (Player2.energy < Player2.maxEnergy >> 1 && (roll = GameCanvas.randomRange(0, 9)) < 4)
 							GameScreen.addTurret((roll & 1) + 10, sx, sy);
 					}
-					fracY = 0;
-					fracX = 0;
+					velocityY = 0;
+					velocityX = 0;
 				break;
 
 				default:
@@ -296,8 +296,8 @@ public final class Enemy extends Animation {
 			nextActionTick = tick + actions[actionIndex];
 
 			play((actions[actionIndex + 3] >> 8) & 0xff, true);
-			fracX = actions[actionIndex + 1];
-			fracY = actions[actionIndex + 2];
+			velocityX = actions[actionIndex + 1];
+			velocityY = actions[actionIndex + 2];
 
 			// low byte of the fourth entry is the 1-based next step, 0 moves on to the following one
 			int next;
@@ -344,9 +344,9 @@ public final class Enemy extends Animation {
 			++tick;
 
 			if (airborne) {
-				fracY += 4;
+				velocityY += 4;
 				// Gravity adds 4 per update up to a fall speed of 14.
-				if (fracY > 14) fracY = 14;
+				if (velocityY > 14) velocityY = 14;
 			}
 
 			switch (state) {
@@ -356,12 +356,12 @@ public final class Enemy extends Animation {
 
 				case 2:
 					if (tick > nextActionTick) {
-						nextActionTick = tick + GameCanvas.random(15, 20);
+						nextActionTick = tick + GameCanvas.randomRange(15, 20);
 						play(tileTable[params[3]][(params[12] << 1) + (x > Player2.screenX ? 0 : 1)], true);
 						// The whole difference is shifted, so the speed is an eighth of the
 						// distance: 80 px gives 10, and -5 rounds down to -1.
-						fracX = Player2.screenX - (x + (width2 >> 1)) >> 3;
-						fracY = Player2.screenY - (y + (height2 >> 1)) >> 3;
+						velocityX = Player2.screenX - (x + (width2 >> 1)) >> 3;
+						velocityY = Player2.screenY - (y + (height2 >> 1)) >> 3;
 					}
 				break;
 
@@ -435,10 +435,10 @@ public final class Enemy extends Animation {
 			// past the range ends the scan.
 			if (end > from && to > start) {
 				if (type == 0) {	// solid block
-					switch (tag = GameScreen.segmentHitTest(fracX, fracY, x + hitboxOffsets[paramsOffset], y + hitboxOffsets[1 + paramsOffset], hitboxOffsets[2 + paramsOffset], hitboxOffsets[3 + paramsOffset], GameScreen.blockers[i], GameScreen.blockers[i + 1], GameScreen.blockers[i + 2], GameScreen.blockers[i + 3])) {
+					switch (tag = GameScreen.collisionSide(velocityX, velocityY, x + hitboxOffsets[paramsOffset], y + hitboxOffsets[1 + paramsOffset], hitboxOffsets[2 + paramsOffset], hitboxOffsets[3 + paramsOffset], GameScreen.blockers[i], GameScreen.blockers[i + 1], GameScreen.blockers[i + 2], GameScreen.blockers[i + 3])) {
 						case 0: {	// landed on top
 							y = GameScreen.blockers[i + 1] - height2;
-							fracY = 0;
+							velocityY = 0;
 							airborne = false;
 
 							// push out of a block still overlapping sideways
@@ -450,23 +450,23 @@ public final class Enemy extends Animation {
 								int boxLeft = x + hitboxOffsets[0 + paramsOffset];
 								// Pushes out towards the nearer edge, 1 px clear of it.
 								if (GameCanvas.abs(boxRight - left) < GameCanvas.abs(boxLeft - right)) {
-									move(left - boxRight - 1, 0);
+									translate(left - boxRight - 1, 0);
 									break;
 								}
-								move(right - boxLeft + 1, 0);
+								translate(right - boxLeft + 1, 0);
 							}
 							break;
 						}
 
 						case 1:	// ceiling
-							y -= fracY;
+							y -= velocityY;
 						break;
 
 						case 2:
 						case 3:	// side walls
-							x -= fracX;
+							x -= velocityX;
 							if (state == 3) {
-								fracX = -fracX;
+								velocityX = -velocityX;
 								break;
 							}
 							if (state == 1) {
@@ -482,17 +482,17 @@ public final class Enemy extends Animation {
 					// Landing on a solid block ends the scan.
 					if (tag == 0) break;
 				} else if (type == 1 || type == 4) {
-					boolean overlaps = GameCanvas.isColliding(x + hitboxOffsets[paramsOffset], y + hitboxOffsets[1 + paramsOffset], hitboxOffsets[2 + paramsOffset], hitboxOffsets[3 + paramsOffset], GameScreen.blockers[i], GameScreen.blockers[i + 1], GameScreen.blockers[i + 2], GameScreen.blockers[i + 3]);
+					boolean overlaps = GameCanvas.rectsOverlap(x + hitboxOffsets[paramsOffset], y + hitboxOffsets[1 + paramsOffset], hitboxOffsets[2 + paramsOffset], hitboxOffsets[3 + paramsOffset], GameScreen.blockers[i], GameScreen.blockers[i + 1], GameScreen.blockers[i + 2], GameScreen.blockers[i + 3]);
 					if (type == 1) {
 						// platform: only stops downward movement from above
-						if (fracY > 0 && overlaps) {
+						if (velocityY > 0 && overlaps) {
 							int top = GameScreen.blockers[i + 1] - height2;
-							// Lands only if the position before this update's fall (y - fracY) was
+							// Lands only if the position before this update's fall (y - velocityY) was
 							// at or above the top and the current one is at or below it.
-							if (y - fracY <= top && y >= top) {
+							if (y - velocityY <= top && y >= top) {
 								y = GameScreen.blockers[i + 1] - height2;
 								airborne = false;
-								fracY = 0;
+								velocityY = 0;
 								landed = true;
 								break;
 							}

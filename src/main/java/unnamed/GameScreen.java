@@ -124,9 +124,9 @@ public final class GameScreen extends GameCanvas
 
   public final void init()
   {
-    Resources.init();
-    startTimer(9000);
-    setKeyMap(Resources.keyCodes, keyCodes2);
+    Resources.loadText();
+    setFrameRate(9000);
+    setKeyMap(Resources.keyTables, keyCodes2);
     changeState(7, 0);
   }
 
@@ -229,7 +229,7 @@ public final class GameScreen extends GameCanvas
       // This is the last loading step. It switches to the menu, so later frames never reach this
       // method.
       case 1:
-        MK1Midlet.openRecords();
+        MK1Midlet.loadRecords();
         pageBreaks = wrapText(strings[37], 214);
         changeState(1, 0);
         System.gc();
@@ -349,7 +349,7 @@ public final class GameScreen extends GameCanvas
     switch (state)
     {
       case STATE_MENU:
-        ((GameCanvas) MK1Midlet.game).startTimer(9000);
+        ((GameCanvas) MK1Midlet.game).setFrameRate(9000);
         return;
 
       case STATE_LOAD:
@@ -549,7 +549,7 @@ public final class GameScreen extends GameCanvas
     int shadeColor = 0;
     // The bar colours stay steady once the hit time is in the past. Until then they switch, and
     // the bar vanishes every fourth frame.
-    boolean steady = Player2.hitUntil < Player2.damageClock;
+    boolean steady = Player2.hitUntil < Player2.frameCount;
     g.drawImage(hudLeft, 4, 4, 20);
     g.drawImage(hudRight, 124, 4, 20);
     if (levelStars[Player2.selectedLevel - 1] == 1)
@@ -1827,7 +1827,7 @@ public final class GameScreen extends GameCanvas
       boolean up = (frameCount & 7) < 4;
       for (int i = 0; i < count; i++)
       {
-        overlay.getChild(i).moveBy(0, up ? -1 : 1);
+        overlay.getChild(i).translate(0, up ? -1 : 1);
       }
     }
   }
@@ -1852,7 +1852,7 @@ public final class GameScreen extends GameCanvas
         // shared tables for all levels
         int typeCount = dis.readUnsignedByte();
         // typeCount is the total number of ints, in records of 14.
-        Enemy.typeData = new int[typeCount];
+        Enemy.presets = new int[typeCount];
         for (int i = 0; i < typeCount; i += 14)
         {
           byte flags = dis.readByte();
@@ -1861,47 +1861,47 @@ public final class GameScreen extends GameCanvas
             // Fields 0 to 2 are bits of the record's flags byte, 3 to 5 are unsigned bytes and 6
             // to 13 are ints.
             int field = j % 14;
-            Enemy.typeData[i + j] = field <= 2 ? flags >> field & 1
+            Enemy.presets[i + j] = field <= 2 ? flags >> field & 1
                 : field <= 5 ? dis.readUnsignedByte() : dis.readInt();
           }
         }
 
         int animCount = dis.readByte();
-        Enemy.frameData = new int[animCount][];
+        Enemy.baseFrames = new int[animCount][];
         for (int i = 0; i < animCount; i++)
         {
           int n = dis.readByte();
-          Enemy.frameData[i] = new int[n];
+          Enemy.baseFrames[i] = new int[n];
           for (int j = 0; j < n; j++)
           {
             // Groups of 4: three signed bytes, then an int.
-            Enemy.frameData[i][j] = j % 4 <= 2 ? (int) dis.readByte() : dis.readInt();
+            Enemy.baseFrames[i][j] = j % 4 <= 2 ? (int) dis.readByte() : dis.readInt();
           }
         }
 
         int patternCount = dis.readByte();
-        PatternMover.patterns = new int[patternCount][];
+        PatternMover.patternTable = new int[patternCount][];
         for (int i = 0; i < patternCount; i++)
         {
           int n = dis.readByte();
-          PatternMover.patterns[i] = new int[n];
+          PatternMover.patternTable[i] = new int[n];
           for (int j = 0; j < n; j++)
           {
             // Groups of 3: an unsigned byte, then two signed bytes.
-            PatternMover.patterns[i][j] = j % 3 != 0 ? (int) dis.readByte() : dis.readUnsignedByte();
+            PatternMover.patternTable[i][j] = j % 3 != 0 ? (int) dis.readByte() : dis.readUnsignedByte();
           }
         }
 
-        Critter.frameData = new int[6][];
+        Critter.paths = new int[6][];
         for (int i = 0; i < 6; i++)
         {
           int n = dis.readInt();
-          Critter.frameData[i] = new int[n];
+          Critter.paths[i] = new int[n];
           for (int j = 0; j < n; j++)
           {
             // The first four lists use groups of 4 (three bytes and an int). The last two
             // alternate byte and int.
-            Critter.frameData[i][j] = i < 4
+            Critter.paths[i][j] = i < 4
                 ? j % 4 != 3 ? (int) dis.readByte() : dis.readInt()
                 : (j & 1) == 0 ? (int) dis.readByte() : dis.readInt();
           }

@@ -10,7 +10,7 @@ public final class Player2 extends Animation
     public static final int[] stateBounds, stateOffsets;
     public static int playerWidth, playerHeight, halfWidth, halfHeight, state, selectedLevel, mode, previousMode, energy, stateTimer, maxEnergy,
                maxStateTimer, facing, spawnSide, stateDeadline, frameCount, invulnerableUntil, hitUntil, hitStrength, animSpeed,
-               ladderY, scrollX2, scrollY2, lastKey;
+               ladderY, screenX, screenY, lastKey;
     public static boolean jumping, busy, onGround, ladderNear;
 
     static
@@ -74,7 +74,7 @@ public final class Player2 extends Animation
     
     public Player2()
     {
-        setSheet(sheet);
+        setFrame(sheet);
         setSequences(collisionMasks);
         setSize(playerWidth, playerHeight);
         halfWidth = playerWidth >> 1;
@@ -121,7 +121,7 @@ public final class Player2 extends Animation
                     
                     Animation beaker = new Animation();
                     beaker.setSequences(Enemy.tileMasks[7]);
-                    beaker.setSheet(Enemy.sprites[7]);
+                    beaker.setFrame(Enemy.sprites[7]);
                     beaker.setPosition(spawnSide == 0 ? -5 : 15, 15);
                     beaker.play(spawnSide, true);
                     // layer holds the throw side here and is read back as the push direction.
@@ -216,8 +216,8 @@ public final class Player2 extends Animation
         
         moveAndCollide(0);
         
-        scrollX2 = x + halfWidth;
-        scrollY2 = y + halfHeight;
+        screenX = x + halfWidth;
+        screenY = y + halfHeight;
         
         // Keeps the whole player box inside the map.
         if(x < 0 || x + playerWidth > GameScreen.mapWidth)
@@ -244,7 +244,7 @@ public final class Player2 extends Animation
         {
             // The effect is placed at the centre stored from the previous frame, before the size
             // changes.
-            GameScreen.addEffect(scrollX2, scrollY2, 3);
+            GameScreen.addEffect(screenX, screenY, 3);
         }
 
         int boundOffset = n << 2;
@@ -264,7 +264,7 @@ public final class Player2 extends Animation
             stopped = false;
             
             animSpeed = 8;
-            setSheet(sheet);
+            setFrame(sheet);
             setSequences(collisionMasks);
             
             switch(lastState)
@@ -280,7 +280,7 @@ public final class Player2 extends Animation
         else
         {
             // States 1..6 take their sheet and sequences from Enemy entries 0..5.
-            setSheet(Enemy.sprites[state - 1]);
+            setFrame(Enemy.sprites[state - 1]);
             setSequences(Enemy.tileMasks[state - 1]);
             play(0 + facing, true);
             
@@ -491,7 +491,7 @@ public final class Player2 extends Animation
                 if(t == 2)
                     visible = false;
                 else if(t == 4)
-                    GameScreen.addEffect(scrollX2, scrollY2, 6);
+                    GameScreen.addEffect(screenX, screenY, 6);
                 
                 if(frameCount > stateDeadline)
                 {
@@ -797,7 +797,7 @@ public final class Player2 extends Animation
             {
                 for(int i = 0; i < blockerCount; i++)
                 {
-                    Platform p = (Platform)GameScreen.lowerLayer.getChild(i);
+                    PatternMover p = (PatternMover)GameScreen.lowerLayer.getChild(i);
 
                     if(p.x + p.width > sx1 && sx2 > p.x)
                     {
@@ -837,8 +837,8 @@ public final class Player2 extends Animation
                                 x += distanceToSurface(0);
                                 // latch is set only while it is 0, so a platform's latch is
                                 // written once and not restarted while the player keeps riding it.
-                                if(p.latch == 0)
-                                    p.latch = p.kind + 8;
+                                if(p.duration == 0)
+                                    p.duration = p.tick + 8;
 
                                 break;
                             }
@@ -852,7 +852,7 @@ public final class Player2 extends Animation
             {
                 for(int i = 0; i < blockerCount; i++)
                 {
-                    Platform p = (Platform)GameScreen.lowerLayer.getChild(i);
+                    PatternMover p = (PatternMover)GameScreen.lowerLayer.getChild(i);
 
                     if(p.x + p.width > sx1 && sx2 > p.x)
                     {
@@ -866,8 +866,8 @@ public final class Player2 extends Animation
                             y = groundY;
                             x += p.dx;
                             x += distanceToSurface(0);
-                            if(p.latch == 0)
-                                p.latch = p.kind + 8;
+                            if(p.duration == 0)
+                                p.duration = p.tick + 8;
                             break;
                         }
                     }
@@ -903,7 +903,7 @@ public final class Player2 extends Animation
             {
                 if(flag == 0) // solid
                 {
-                    int dirs = GameScreen.segmentHitTest(velocityX, velocityY, x + stateBounds[stateOffsetIndex], y + stateBounds[1 + stateOffsetIndex],
+                    int dirs = GameScreen.collisionSide(velocityX, velocityY, x + stateBounds[stateOffsetIndex], y + stateBounds[1 + stateOffsetIndex],
                                              stateBounds[2 + stateOffsetIndex], stateBounds[3 + stateOffsetIndex], GameScreen.blockers[i],
                                              GameScreen.blockers[i + 1], GameScreen.blockers[i + 2], GameScreen.blockers[i + 3]);
 
@@ -1032,14 +1032,14 @@ public final class Player2 extends Animation
                         // level change
                         case 3:
                         {
-                            if(colliding && !GameScreen.upperLayer)
+                            if(colliding && !GameScreen.alertFlag)
                             {
                                 int level = GameScreen.blockers[i + 4] >> 16;
                                 // + binds tighter than &, so the index is ((stageIndex << 2) +
                                 // level) & 0xff. The table is read only when levelIndex is 5 and
                                 // stageIndex is below 9; otherwise the whole blocker flag word is
                                 // passed on.
-                                int value = GameScreen.levelIndex == 5 && GameScreen.stageIndex < 9 ? GameScreen.levelFlags[(GameScreen.stageIndex << 2) + level & 0xff] : GameScreen.blockers[i + 4];
+                                int value = GameScreen.levelIndex == 5 && GameScreen.stageIndex < 9 ? GameScreen.packedTable[(GameScreen.stageIndex << 2) + level & 0xff] : GameScreen.blockers[i + 4];
         
                                 GameScreen.changeState(4, value);
                                 // This returns at once, so the onGround update, the fall check and
@@ -1088,12 +1088,12 @@ public final class Player2 extends Animation
                                     GameScreen.scrollOffset = 0;
                                     GameScreen.wrappedLines = GameScreen.wrapText(GameScreen.strings[value + 13], 214);
                                     
-                                    MK1Midlet.game.showScreen(3 + value);
+                                    MK1Midlet.game.pauseGame(3 + value);
                                     break;
                                 }
                                 if(value == 7 && GameScreen.pausedFlag == 0)
                                 {
-                                    MK1Midlet.game.showScreen(2);
+                                    MK1Midlet.game.pauseGame(2);
                                 }
                             }
                             break;
@@ -1297,7 +1297,7 @@ public final class Player2 extends Animation
             }
             else if(key == 102)
             {
-                MK1Midlet.game.showScreen(1);
+                MK1Midlet.game.pauseGame(1);
                 return;
             }
         }

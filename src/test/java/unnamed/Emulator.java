@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/*
+	Test helper: runs the game in MicroEmulator's headless host as a phone would (the MIDlet's
+	classes loaded by the emulator's own class loader from target/classes), sends key codes to
+	the current canvas and reads the game's static state back through that class loader.
+*/
+final class Emulator {
+	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static MIDlet midlet;
+
+	static void start() throws Exception {
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "mk1.MK1Midlet"});
+		long end = System.currentTimeMillis() + 20000;
+		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("mk1.MK1Midlet")) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
+			Thread.sleep(20);
+		}
+	}
+
+	static Class type(String name) throws Exception {
+		return Class.forName(name, true, midlet.getClass().getClassLoader());
+	}
+
+	static Field field(String cls, String name) throws Exception {
+		Field f = type(cls).getField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static Object get(String cls, String name) throws Exception {
+		return field(cls, name).get(null);
+	}
+
+	static int getInt(String cls, String name) throws Exception {
+		return ((Number) get(cls, name)).intValue();
+	}
+
+	static int of(Object target, String name) throws Exception {
+		return target.getClass().getField(name).getInt(target);
+	}
+
+	static void set(String cls, String name, Object value) throws Exception {
+		field(cls, name).set(null, value);
+	}
+
+	static Object call(Object target, String cls, String name, Class[] types, Object[] args) throws Exception {
+		Method m = type(cls).getMethod(name, types);
+		return m.invoke(target, args);
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+	}
+
+	static void press(int code) throws Exception {
+		display().keyPressed(code);
+		Thread.sleep(60);
+	}
+
+	static void release(int code) throws Exception {
+		display().keyReleased(code);
+		Thread.sleep(60);
+	}
+
+	static void tap(int code) throws Exception {
+		press(code);
+		release(code);
+		Thread.sleep(150);
+	}
+
+	// the strings the current screen draws, one a line, read by painting it into a recording Graphics
+	static String screen() throws Exception {
+		final StringBuffer text = new StringBuffer();
+		Object canvas = display().getCurrent();
+		canvas.getClass().getMethod("paint", new Class[] {Graphics.class}).invoke(canvas, new Object[] {new Graphics() {
+			public void drawString(String s, int x, int y, int anchor) {
+				text.append(s).append('\n');
+			}
+
+			// the rest draws nothing
+			public void setColor(int rgb) {}
+			public void setFont(Font font) {}
+			public void fillRect(int x, int y, int w, int h) {}
+			public void drawRect(int x, int y, int w, int h) {}
+			public void drawLine(int x1, int y1, int x2, int y2) {}
+			public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) {}
+			public void drawImage(Image image, int x, int y, int anchor) {}
+			public void setClip(int x, int y, int w, int h) {}
+			public void clipRect(int x, int y, int w, int h) {}
+			public int getClipX() { return 0; }
+			public int getClipY() { return 0; }
+			public int getClipWidth() { return 240; }
+			public int getClipHeight() { return 320; }
+		}});
+		return text.toString();
+	}
+
+	// waits until a static int field holds the value, failing after the timeout
+	static void await(String cls, String name, int value, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (getInt(cls, name) != value) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(cls + "." + name + " is " + getInt(cls, name) + ", not " + value);
+			}
+			Thread.sleep(10);
+		}
+	}
+}
