@@ -54,6 +54,10 @@ final class Emulator {
 		return target.getClass().getField(name).getInt(target);
 	}
 
+	static void put(Object target, String name, int value) throws Exception {
+		target.getClass().getField(name).setInt(target, value);
+	}
+
 	static void set(String cls, String name, Object value) throws Exception {
 		field(cls, name).set(null, value);
 	}
@@ -108,6 +112,16 @@ final class Emulator {
 			public int getClipHeight() { return 320; }
 		}});
 		return text.toString();
+	}
+
+	// waits a number of game frames
+	static void frames(int n) throws Exception {
+		int end = getInt("unnamed.GameScreen", "frameCount") + n;
+		long timeout = System.currentTimeMillis() + 3000 + n * 200;
+		while (getInt("unnamed.GameScreen", "frameCount") < end) {
+			if (System.currentTimeMillis() > timeout) throw new AssertionError("the game loop stopped");
+			Thread.sleep(10);
+		}
 	}
 
 	// waits until a static int field holds the value, failing after the timeout
