@@ -1243,6 +1243,8 @@ public final class Player2 extends Animation
     public final void landAt(int _x, int _y)
     {
         setPosition(_x, _y);
+        // setAction(4) returns early when mode is already 4, as after a knockback
+        Player2.jumping = false;
         
         // Landing does not interrupt mode 5. Otherwise a held direction key goes straight back to
         // walking.

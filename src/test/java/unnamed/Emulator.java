@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -133,5 +134,94 @@ final class Emulator {
 			}
 			Thread.sleep(10);
 		}
+	}
+
+	// game helpers
+	static final String GAME = "unnamed.GameScreen", PLAYER = "unnamed.Player2";
+	static Object player;
+
+	static int game(String name) throws Exception {
+		return getInt(GAME, name);
+	}
+
+	static int hero(String name) throws Exception {
+		return getInt(PLAYER, name);
+	}
+
+	// closes any panel or page, then goes to the menu
+	static void menu() throws Exception {
+		while (game("state") == 5 || game("state") == 6) tap('7');
+		if (game("overlayState") > 2) Thread.sleep(1100);
+		while (game("overlayState") > 0) tap(SOFT_RIGHT);
+		if (game("state") == 2) tap(SOFT_LEFT);
+	}
+
+	static void newGame() throws Exception {
+		menu();
+		await(GAME, "state", 1, 3000);
+		set(GAME, "menuIndex", new Integer(1));
+		tap(FIRE);
+		await(GAME, "state", 2, 3000);
+		player = get(GAME, "player");
+	}
+
+	// puts the player at x, y and lets three frames pass, or fewer when a panel opens
+	static void place(int x, int y) throws Exception {
+		put(player, "x", x);
+		put(player, "y", y);
+		int end = game("frameCount") + 3;
+		while (game("frameCount") < end && game("overlayState") == 0) Thread.sleep(10);
+	}
+
+	static void walk(int key, int frames) throws Exception {
+		press(key);
+		frames(frames);
+		release(key);
+		frames(2);
+	}
+
+	static Object child(String layer, int index) throws Exception {
+		return ((Vector) get(GAME, layer).getClass().getField("children").get(get(GAME, layer))).elementAt(index);
+	}
+
+	static int children(String layer) throws Exception {
+		Vector children = (Vector) get(GAME, layer).getClass().getField("children").get(get(GAME, layer));
+		return children == null ? 0 : children.size();
+	}
+
+	// steps into the exit blocker at x, y and waits for the stage it leads to
+	static void exit(int x, int y, int stage) throws Exception {
+		place(x, y);
+		await(GAME, "stageIndex", stage, 3000);
+		await(GAME, "state", 2, 3000);
+		frames(2);
+	}
+
+	static void toStage1() throws Exception {
+		exit(455, 259, 1);
+	}
+
+	// a new game taken to level 2, 3 or 4 through the exits
+	static void toLevel(int level) throws Exception {
+		newGame();
+		toStage1();
+		exit(700, 259, 0);
+		exit(210, 34, 0);
+		while (game("levelIndex") < level) exit(460, 259, 0);
+	}
+
+	// walks the camera near x, so that the enemies there spawn
+	static void approach(int x) throws Exception {
+		place(x, 259);
+		frames(25);
+	}
+
+	// the live enemy of the given type
+	static Object enemy(int type) throws Exception {
+		for (int i = 0; i < children("projectiles"); i++) {
+			Object enemy = child("projectiles", i);
+			if (of(enemy, "index") == type) return enemy;
+		}
+		return null;
 	}
 }
