@@ -194,7 +194,11 @@ final class Emulator {
 		place(x, y);
 		await(GAME, "stageIndex", stage, 3000);
 		await(GAME, "state", 2, 3000);
-		frames(2);
+		place(x(), player.getClass().getField("y").getInt(player));
+	}
+
+	static int x() throws Exception {
+		return player.getClass().getField("x").getInt(player);
 	}
 
 	static void toStage1() throws Exception {
