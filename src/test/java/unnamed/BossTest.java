@@ -29,7 +29,7 @@ public class BossTest {
 		Emulator.await(Emulator.GAME, "overlayState", 41 + type, 3000);
 		assertTrue(Emulator.screen().contains(intro));
 		assertTrue("exits shut", ((Boolean) Emulator.get(Emulator.GAME, "alertFlag")).booleanValue());
-		boss = Emulator.child("effects", 0);
+		for (int i = 0; Emulator.of(boss = Emulator.child("effects", i), "layer") != 500; i++);
 		assertEquals(type, of("type"));
 		turnPage();
 	}
@@ -49,9 +49,13 @@ public class BossTest {
 	static void strike() throws Exception {
 		short[] params = (short[]) Emulator.get(BOSS, "params");
 		int type = of("type"), energy = of("energy");
+		for (int i = 0; i < 10 && Emulator.hero("mode") >= 6; i++) Emulator.frames(1);
 		Emulator.set(Emulator.PLAYER, "invulnerableUntil", new Integer(Emulator.hero("frameCount") + 100));
+		Emulator.set(Emulator.PLAYER, "facing", new Integer(1));
 		boss.getClass().getField("stopped").setBoolean(boss, true);
-		Emulator.place(of("x") + params[type << 2] - 30, of("y") + params[(type << 2) + 1] - 20);
+		Emulator.put(Emulator.player, "velocityY", 0);
+		Emulator.put(Emulator.player, "x", of("x") + params[type << 2] - 30);
+		Emulator.put(Emulator.player, "y", of("y") + params[(type << 2) + 1] - 20);
 		Emulator.press(Emulator.FIRE);
 		for (int i = 0; i < 8 && of("energy") == energy && Emulator.game("overlayState") == 0; i++) Emulator.frames(1);
 		Emulator.release(Emulator.FIRE);
@@ -63,6 +67,7 @@ public class BossTest {
 	static void defeat(int page) throws Exception {
 		Emulator.put(boss, "energy", 1);
 		strike();
+		for (int i = 0; i < 50 && of("state") != 5; i++) Thread.sleep(10);
 		assertEquals(5, of("state"));
 		if (page != 0) {
 			assertEquals(page, Emulator.game("overlayState"));
@@ -104,5 +109,100 @@ public class BossTest {
 		assertEquals("a hit sends it up", 1, of("state"));
 		defeat(45);
 		beaten(1, 2, 419);
+	}
+
+	@Test
+	public void b_beastFollowsItsScriptAndTakesTheSecondAtHalfEnergy() throws Exception {
+		Emulator.toLevel(2);
+		enter(2, 259, 1, 1, "A winged beast blocks the path!");
+		int[][] paths = (int[][]) Emulator.get(BOSS, "paths");
+		assertSame(paths[0], boss.getClass().getField("script").get(boss));
+		assertEquals("its first step", -3, of("velocityX"));
+		int shots = Emulator.children("effects");
+		for (int i = 0; i < 40 && Emulator.children("effects") == shots; i++) Emulator.frames(1);
+		assertEquals("shoots", 10, Emulator.of(Emulator.child("effects", shots), "index"));
+		Emulator.put(boss, "energy", 11);
+		strike();
+		awaitState(6, 12);
+		assertEquals("flew to its place", 14, of("x"));
+		assertSame("the second script", paths[1], boss.getClass().getField("script").get(boss));
+		defeat(46);
+		beaten(2, 2, 259);
+	}
+
+	@Test
+	public void c_toadIsKnockedDownByFiveBouncesAndRisesAgain() throws Exception {
+		Emulator.toLevel(3);
+		enter(2, 259, 1, 3, "The great toad guards the lake!");
+		assertEquals("at the right edge", 240 - 34, of("x"));
+		for (int i = 0; i < 25 && of("shots") == 0; i++) Emulator.frames(1);
+		assertEquals("the mouth moves with its shot", 1, of("shots"));
+		assertEquals(6, Emulator.of(Emulator.child("effects", 0), "index"));
+		((byte[]) Emulator.get(Emulator.GAME, "levelStars"))[1] = 1;
+		Emulator.set(Emulator.PLAYER, "selectedLevel", new Integer(2));
+		Emulator.place(100, 259);
+		Emulator.tap('9');
+		Emulator.await(Emulator.PLAYER, "state", 2, 3000);
+		Emulator.set(Emulator.PLAYER, "invulnerableUntil", new Integer(Integer.MAX_VALUE));
+		Emulator.press(Emulator.FIRE);
+		awaitState(4, 120);
+		Emulator.release(Emulator.FIRE);
+		Emulator.tap('9');
+		awaitState(1, 20);
+		assertEquals("knocked down", 320 - 74 - 80, of("y"));
+		awaitState(2, 110);
+		assertEquals("and up again", 320 - 74 - 160, of("y"));
+		Emulator.put(boss, "energy", 26);
+		strike();
+		assertSame("the second script at half energy", ((int[][]) Emulator.get(BOSS, "paths"))[5], boss.getClass().getField("script").get(boss));
+		defeat(48);
+		beaten(3, 2, 259);
+	}
+
+	@Test
+	public void d_ghostTrailsCopiesAndItsDefeatEndsTheGame() throws Exception {
+		Emulator.toLevel(5);
+		// through the maze: right, up, left, up, right, right, down, then down into room 10
+		Emulator.exit(215, 259, 3);
+		Emulator.exit(108, 20, 4);
+		Emulator.exit(0, 259, 1);
+		Emulator.exit(108, 20, 2);
+		Emulator.exit(215, 259, 5);
+		Emulator.exit(215, 259, 7);
+		Emulator.exit(105, 291, 6);
+		enter(105, 291, 10, 2, "A ghost of fire circles the tower!");
+		int[][] paths = (int[][]) Emulator.get(BOSS, "paths");
+		assertSame(paths[2], boss.getClass().getField("script").get(boss));
+		Emulator.frames(10);
+		int[] offsets = (int[]) boss.getClass().getField("offsets").get(boss);
+		assertTrue("a trail", offsets[14] != 0 || offsets[15] != 0);
+		// a trail copy held 60 px left of the body hurts as the body does
+		boss.getClass().getField("stopped").setBoolean(boss, true);
+		Emulator.put(boss, "velocityX", 0);
+		Emulator.put(boss, "velocityY", 0);
+		offsets[14] = -60;
+		offsets[15] = 0;
+		int energy = Emulator.hero("energy");
+		Emulator.place(of("x") + 7 - 60 - 3, of("y") + 7 - 10);
+		assertEquals("the copy hurts", energy - 20, Emulator.hero("energy"));
+		boss.getClass().getField("stopped").setBoolean(boss, false);
+		Emulator.put(boss, "energy", 16);
+		strike();
+		awaitState(6, 12);
+		assertEquals("flew to its place", 200, of("x"));
+		assertSame("the second script", paths[3], boss.getClass().getField("script").get(boss));
+		defeat(0);
+		assertEquals("lifts the player away", 9, Emulator.hero("mode"));
+		int y = Emulator.of(Emulator.player, "y");
+		Emulator.frames(12);
+		assertTrue(Emulator.of(Emulator.player, "y") < y);
+		Emulator.await(Emulator.GAME, "overlayState", 47, 5000);
+		turnPage();
+		Emulator.await(Emulator.GAME, "state", 9, 3000);
+		assertTrue(Emulator.screen().contains("The end."));
+		Emulator.await(Emulator.GAME, "state", 8, 5000);
+		assertTrue(Emulator.screen().startsWith("About"));
+		Emulator.tap(Emulator.SOFT_LEFT);
+		assertEquals(1, Emulator.game("state"));
 	}
 }
