@@ -835,7 +835,7 @@ public final class Player2 extends Animation
                                 // pushed out of any solid blocker the carry moved them into.
                                 x += p.dx;
                                 x += distanceToSurface(0);
-                                // latch is set only while it is 0, so a platform's latch is
+                                // duration is set only while it is 0, so a platform's duration is
                                 // written once and not restarted while the player keeps riding it.
                                 if(p.duration == 0)
                                     p.duration = p.tick + 8;

@@ -14,8 +14,7 @@ public class BossTest {
 
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emulator.start();
-		Emulator.await(Emulator.GAME, "state", 1, 15000);
+		Emulator.startToMenu();
 	}
 
 	static int of(String name) throws Exception {

@@ -33,6 +33,12 @@ final class Emulator {
 		}
 	}
 
+	// starts the game and waits for its menu
+	static void startToMenu() throws Exception {
+		start();
+		await("unnamed.GameScreen", "state", 1, 15000);
+	}
+
 	static Class type(String name) throws Exception {
 		return Class.forName(name, true, midlet.getClass().getClassLoader());
 	}

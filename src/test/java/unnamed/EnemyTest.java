@@ -13,8 +13,7 @@ import org.junit.runners.MethodSorters;
 public class EnemyTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emulator.start();
-		Emulator.await(Emulator.GAME, "state", 1, 15000);
+		Emulator.startToMenu();
 	}
 
 	static int[] entities() throws Exception {

@@ -8,8 +8,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
 	@Test
 	public void exitClosesTheRecordStoreAndEndsTheMidlet() throws Exception {
-		Emulator.start();
-		Emulator.await("unnamed.GameScreen", "state", 1, 15000);
+		Emulator.startToMenu();
 		Emulator.set("unnamed.GameScreen", "menuIndex", new Integer(4));
 		Emulator.tap(Emulator.DOWN);
 		Emulator.press(Emulator.FIRE);

@@ -11,8 +11,7 @@ import org.junit.runners.MethodSorters;
 public class FormTest {
 	@BeforeClass
 	public static void startGame() throws Exception {
-		Emulator.start();
-		Emulator.await(Emulator.GAME, "state", 1, 15000);
+		Emulator.startToMenu();
 	}
 
 	// stars form n, selects it and changes into it with '9'
