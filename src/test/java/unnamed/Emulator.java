@@ -94,10 +94,10 @@ final class Emulator {
 		Thread.sleep(150);
 	}
 
-	// the strings the current screen draws, one a line, read by painting it into a recording Graphics
+	// the strings the game screen draws, one a line, read by painting it into a recording Graphics
 	static String screen() throws Exception {
 		final StringBuffer text = new StringBuffer();
-		Object canvas = display().getCurrent();
+		Object canvas = get("mk1.MK1Midlet", "game");
 		canvas.getClass().getMethod("paint", new Class[] {Graphics.class}).invoke(canvas, new Object[] {new Graphics() {
 			public void drawString(String s, int x, int y, int anchor) {
 				text.append(s).append('\n');
