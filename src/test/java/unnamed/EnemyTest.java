@@ -70,12 +70,19 @@ public class EnemyTest {
 		Emulator.place(330, 259);
 		Emulator.frames(25);
 		Object shooter = Emulator.enemy(2);
+		for (int i = 0; i < 40 && Emulator.of(shooter, "state") == 3; i++) Emulator.frames(1);
 		for (int i = 0; i < 40 && Emulator.of(shooter, "state") != 3; i++) Emulator.frames(1);
 		assertEquals("stops and shoots", 3, Emulator.of(shooter, "state"));
-		int shots = Emulator.children("effects");
+		java.util.Vector before = new java.util.Vector();
+		for (int i = 0; i < Emulator.children("effects"); i++) before.addElement(Emulator.child("effects", i));
 		Emulator.frames(12);
-		assertEquals("one shot", shots + 1, Emulator.children("effects"));
-		Object shot = Emulator.child("effects", shots);
+		Object shot = null;
+		for (int i = 0; i < Emulator.children("effects"); i++) {
+			if (!before.contains(Emulator.child("effects", i))) {
+				assertNull("one shot", shot);
+				shot = Emulator.child("effects", i);
+			}
+		}
 		assertEquals(6, Emulator.of(shot, "index"));
 		assertEquals("flies by its script, towards the player", -6, Emulator.of(shot, "velocityX"));
 	}
