@@ -28,7 +28,14 @@ public class BossTest {
 		Emulator.await(Emulator.GAME, "overlayState", 41 + type, 3000);
 		assertTrue(Emulator.screen().contains(intro));
 		assertTrue("exits shut", ((Boolean) Emulator.get(Emulator.GAME, "alertFlag")).booleanValue());
-		for (int i = 0; Emulator.of(boss = Emulator.child("effects", i), "layer") != 500; i++);
+		// the boss's constructor opens the page before the boss is added to the effects layer
+		boss = null;
+		for (int n = 0; boss == null && n < 300; n++) {
+			Thread.sleep(10);
+			for (int i = 0; i < Emulator.children("effects"); i++) {
+				if (Emulator.of(Emulator.child("effects", i), "layer") == 500) boss = Emulator.child("effects", i);
+			}
+		}
 		assertEquals(type, of("type"));
 		turnPage();
 	}
