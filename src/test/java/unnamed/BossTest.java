@@ -76,7 +76,7 @@ public class BossTest {
 		for (int i = 0; i < 50 && of("state") != 5; i++) Thread.sleep(10);
 		assertEquals(5, of("state"));
 		if (page != 0) {
-			assertEquals(page, Emulator.game("overlayState"));
+			Emulator.await(Emulator.GAME, "overlayState", page, 1000);
 			turnPage();
 		}
 		Emulator.frames(40);
