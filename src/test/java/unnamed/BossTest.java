@@ -26,6 +26,7 @@ public class BossTest {
 		Emulator.place(x, y);
 		Emulator.await(Emulator.GAME, "stageIndex", stage, 3000);
 		Emulator.await(Emulator.GAME, "overlayState", 41 + type, 3000);
+		Thread.sleep(200); // pauseGame wraps the page's text just after it sets overlayState
 		assertTrue(Emulator.screen().contains(intro));
 		assertTrue("exits shut", ((Boolean) Emulator.get(Emulator.GAME, "alertFlag")).booleanValue());
 		// the boss's constructor opens the page before the boss is added to the effects layer
