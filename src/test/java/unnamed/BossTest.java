@@ -24,25 +24,20 @@ public class BossTest {
 	// enters the boss stage by the exit at x, y; the boss comes out with its intro page
 	static void enter(int x, int y, int stage, int type, String intro) throws Exception {
 		Emulator.place(x, y);
-		Emulator.await(Emulator.GAME, "stageIndex", stage, 3000);
-		Emulator.await(Emulator.GAME, "overlayState", 41 + type, 3000);
-		Thread.sleep(200); // pauseGame wraps the page's text just after it sets overlayState
+		Emulator.await(Emulator.GAME, "stageIndex", stage);
+		Emulator.await(Emulator.GAME, "overlayState", 41 + type);
 		assertTrue(Emulator.screen().contains(intro));
 		assertTrue("exits shut", ((Boolean) Emulator.get(Emulator.GAME, "alertFlag")).booleanValue());
-		// the boss's constructor opens the page before the boss is added to the effects layer
 		boss = null;
-		for (int n = 0; boss == null && n < 300; n++) {
-			Thread.sleep(10);
-			for (int i = 0; i < Emulator.children("effects"); i++) {
-				if (Emulator.of(Emulator.child("effects", i), "layer") == 500) boss = Emulator.child("effects", i);
-			}
+		for (int i = 0; i < Emulator.children("effects"); i++) {
+			if (Emulator.of(Emulator.child("effects", i), "layer") == 500) boss = Emulator.child("effects", i);
 		}
 		assertEquals(type, of("type"));
 		turnPage();
 	}
 
 	static void turnPage() throws Exception {
-		Thread.sleep(1000);
+		Emulator.pageWait();
 		Emulator.tap('5');
 		assertEquals(0, Emulator.game("overlayState"));
 	}
@@ -74,10 +69,10 @@ public class BossTest {
 	static void defeat(int page) throws Exception {
 		Emulator.put(boss, "energy", 1);
 		strike();
-		for (int i = 0; i < 50 && of("state") != 5; i++) Thread.sleep(10);
+		for (int i = 0; i < 3 && of("state") != 5; i++) Emulator.frames(1);
 		assertEquals(5, of("state"));
 		if (page != 0) {
-			Emulator.await(Emulator.GAME, "overlayState", page, 1000);
+			Emulator.await(Emulator.GAME, "overlayState", page);
 			turnPage();
 		}
 		Emulator.frames(40);
@@ -149,7 +144,7 @@ public class BossTest {
 		Emulator.set(Emulator.PLAYER, "selectedLevel", new Integer(2));
 		Emulator.place(100, 259);
 		Emulator.tap('9');
-		Emulator.await(Emulator.PLAYER, "state", 2, 3000);
+		Emulator.await(Emulator.PLAYER, "state", 2);
 		Emulator.set(Emulator.PLAYER, "invulnerableUntil", new Integer(Integer.MAX_VALUE));
 		Emulator.press(Emulator.FIRE);
 		awaitState(4, 120);
@@ -203,11 +198,11 @@ public class BossTest {
 		int y = Emulator.of(Emulator.player, "y");
 		Emulator.frames(12);
 		assertTrue(Emulator.of(Emulator.player, "y") < y);
-		Emulator.await(Emulator.GAME, "overlayState", 47, 5000);
+		Emulator.await(Emulator.GAME, "overlayState", 47);
 		turnPage();
-		Emulator.await(Emulator.GAME, "state", 9, 3000);
+		Emulator.await(Emulator.GAME, "state", 9);
 		assertTrue(Emulator.screen().contains("The end."));
-		Emulator.await(Emulator.GAME, "state", 8, 5000);
+		Emulator.await(Emulator.GAME, "state", 8);
 		assertTrue(Emulator.screen().startsWith("About"));
 		Emulator.tap(Emulator.SOFT_LEFT);
 		assertEquals(1, Emulator.game("state"));

@@ -2,7 +2,9 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Iterator;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -26,17 +28,51 @@ final class Emulator {
 	static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
 		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "mk1.MK1Midlet"});
-		long end = System.currentTimeMillis() + 20000;
 		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("mk1.MK1Midlet")) {
-			if (System.currentTimeMillis() > end) throw new AssertionError("the MIDlet did not start");
 			Thread.sleep(20);
 		}
+		// the thread startApp starts: the splash, then the game loop
+		while (loop == null) {
+			for (Iterator i = Thread.getAllStackTraces().keySet().iterator(); i.hasNext();) {
+				Thread thread = (Thread) i.next();
+				if (in(thread, "mk1.MK1Midlet", "run")) loop = thread;
+			}
+			Thread.sleep(5);
+		}
+	}
+
+	static Thread loop;
+
+	static boolean in(Thread thread, String cls, String method) {
+		StackTraceElement[] stack = thread.getStackTrace();
+		for (int i = 0; i < stack.length; i++) {
+			if (stack[i].getClassName().equals(cls) && stack[i].getMethodName().equals(method)) return true;
+		}
+		return false;
+	}
+
+	// waits until the host has passed on every event sent so far, and the game loop, its input
+	// queue empty, sleeps between two frames: all keys sent are handled and no update is running
+	static void idle() throws Exception {
+		final CountDownLatch passed = new CountDownLatch(1);
+		display().getDisplay().callSerially(new Runnable() {
+			public void run() {
+				passed.countDown();
+			}
+		});
+		passed.await();
+		Object game = get("mk1.MK1Midlet", "game");
+		Object input = game == null ? null : game.getClass().getField("input").get(game);
+		if (input == null) return;
+		Field size = input.getClass().getDeclaredField("size");
+		size.setAccessible(true);
+		while (loop.isAlive() && (size.getInt(input) > 0 || !in(loop, "unnamed.GameCanvas", "sleep"))) Thread.sleep(5);
 	}
 
 	// starts the game and waits for its menu
 	static void startToMenu() throws Exception {
 		start();
-		await("unnamed.GameScreen", "state", 1, 15000);
+		await("unnamed.GameScreen", "state", 1);
 	}
 
 	static Class type(String name) throws Exception {
@@ -80,18 +116,17 @@ final class Emulator {
 
 	static void press(int code) throws Exception {
 		display().keyPressed(code);
-		Thread.sleep(60);
+		idle();
 	}
 
 	static void release(int code) throws Exception {
 		display().keyReleased(code);
-		Thread.sleep(60);
+		idle();
 	}
 
 	static void tap(int code) throws Exception {
 		press(code);
 		release(code);
-		Thread.sleep(150);
 	}
 
 	// the strings the game screen draws, one a line, read by painting it into a recording Graphics
@@ -121,25 +156,27 @@ final class Emulator {
 		return text.toString();
 	}
 
-	// waits a number of game frames
+	// waits until n more game frames have been updated
 	static void frames(int n) throws Exception {
 		int end = getInt("unnamed.GameScreen", "frameCount") + n;
-		long timeout = System.currentTimeMillis() + 3000 + n * 200;
 		while (getInt("unnamed.GameScreen", "frameCount") < end) {
-			if (System.currentTimeMillis() > timeout) throw new AssertionError("the game loop stopped");
+			if (!loop.isAlive()) throw new AssertionError("the game loop stopped");
+			if (getInt("unnamed.GameScreen", "overlayState") != 0) throw new AssertionError("a panel holds the game");
 			Thread.sleep(10);
 		}
+		idle();
 	}
 
-	// waits until a static int field holds the value, failing after the timeout
-	static void await(String cls, String name, int value, long millis) throws Exception {
-		long end = System.currentTimeMillis() + millis;
+	// waits until a static int field holds the value, failing when 300 game frames pass without it
+	static void await(String cls, String name, int value) throws Exception {
+		int end = getInt("unnamed.GameScreen", "frameCount") + 300;
 		while (getInt(cls, name) != value) {
-			if (System.currentTimeMillis() > end) {
+			if (getInt("unnamed.GameScreen", "frameCount") > end) {
 				throw new AssertionError(cls + "." + name + " is " + getInt(cls, name) + ", not " + value);
 			}
 			Thread.sleep(10);
 		}
+		idle();
 	}
 
 	// game helpers
@@ -157,17 +194,23 @@ final class Emulator {
 	// closes any panel or page, then goes to the menu
 	static void menu() throws Exception {
 		while (game("state") == 5 || game("state") == 6) tap('7');
-		if (game("overlayState") > 2) Thread.sleep(1100);
+		if (game("overlayState") > 2) pageWait();
 		while (game("overlayState") > 0) tap(SOFT_RIGHT);
 		if (game("state") == 2) tap(SOFT_LEFT);
 	}
 
+	// waits out the second in which a page that has just opened ignores keys
+	static void pageWait() throws Exception {
+		long opened = ((Long) get(GAME, "pauseTime")).longValue();
+		while (System.currentTimeMillis() <= opened + 1000) Thread.sleep(10);
+	}
+
 	static void newGame() throws Exception {
 		menu();
-		await(GAME, "state", 1, 3000);
+		await(GAME, "state", 1);
 		set(GAME, "menuIndex", new Integer(1));
 		tap(FIRE);
-		await(GAME, "state", 2, 3000);
+		await(GAME, "state", 2);
 		player = get(GAME, "player");
 	}
 
@@ -177,6 +220,7 @@ final class Emulator {
 		put(player, "y", y);
 		int end = game("frameCount") + 3;
 		while (game("frameCount") < end && game("overlayState") == 0) Thread.sleep(10);
+		idle();
 	}
 
 	static void walk(int key, int frames) throws Exception {
@@ -198,8 +242,8 @@ final class Emulator {
 	// steps into the exit blocker at x, y and waits for the stage it leads to
 	static void exit(int x, int y, int stage) throws Exception {
 		place(x, y);
-		await(GAME, "stageIndex", stage, 3000);
-		await(GAME, "state", 2, 3000);
+		await(GAME, "stageIndex", stage);
+		await(GAME, "state", 2);
 		place(x(), player.getClass().getField("y").getInt(player));
 	}
 

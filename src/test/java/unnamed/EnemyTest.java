@@ -116,7 +116,7 @@ public class EnemyTest {
 		int pickups = Emulator.children("overlay");
 		Emulator.place(Emulator.of(walker, "x") - 26, 259);
 		Emulator.tap(Emulator.FIRE);
-		Emulator.frames(2);
+		Emulator.frames(3);
 		assertEquals("hit once", 1, ((int[]) walker.getClass().getField("params").get(walker))[5]);
 		assertEquals("knocked back", 6, Emulator.of(walker, "state"));
 		while (Emulator.of(walker, "state") != 1) Emulator.frames(1);

@@ -19,7 +19,7 @@ public class FormTest {
 		((byte[]) Emulator.get(Emulator.GAME, "levelStars"))[n - 1] = 1;
 		Emulator.set(Emulator.PLAYER, "selectedLevel", new Integer(n));
 		Emulator.tap('9');
-		Emulator.await(Emulator.PLAYER, "state", n, 3000);
+		Emulator.await(Emulator.PLAYER, "state", n);
 		Emulator.frames(2);
 	}
 
@@ -76,6 +76,7 @@ public class FormTest {
 		assertTrue("walks", Emulator.of(Emulator.player, "x") > 155);
 		Emulator.place(Emulator.of(walker, "x") - 30, 262);
 		Emulator.tap(Emulator.FIRE);
+		Emulator.frames(1);
 		assertEquals("hit", 1, params(walker)[5]);
 		Emulator.tap('9');
 		while (Emulator.of(walker, "state") != 1) Emulator.frames(1);
@@ -98,7 +99,7 @@ public class FormTest {
 		Object walker = Emulator.enemy(13);
 		Emulator.place(Emulator.of(walker, "x") - 26, 259);
 		Emulator.tap(Emulator.FIRE);
-		Emulator.frames(2);
+		Emulator.frames(4);
 		assertEquals("form 0 does not hurt it", 2, params(walker)[5]);
 		Emulator.place(122, 259);
 		form(2);
@@ -119,7 +120,7 @@ public class FormTest {
 		Object solid = Emulator.enemy(3);
 		Emulator.place(Emulator.of(solid, "x") - 60, 259);
 		Emulator.tap(Emulator.FIRE);
-		Emulator.frames(3);
+		Emulator.frames(4);
 		assertEquals("no other form hurts it", 3, params(solid)[5]);
 		form(4);
 		Emulator.tap(Emulator.FIRE);

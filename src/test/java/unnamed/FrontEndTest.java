@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -18,30 +20,55 @@ public class FrontEndTest {
 		Emulator.start();
 	}
 
+	// waits until image i is on the screen and counting its pauses
+	static void shown(Object splash, int i) throws Exception {
+		int ticks;
+		while (Emulator.of(splash, "imageIndex") <= i
+				&& (Emulator.of(splash, "imageIndex") < i || (ticks = Emulator.of(splash, "ticks")) < 1 || ticks > 8)) {
+			Thread.sleep(5);
+		}
+		assertEquals(i, Emulator.of(splash, "imageIndex"));
+	}
+
 	@Test
 	public void a_splashShowsEachImageInTurnAndAKeySkipsIt() throws Exception {
 		Object splash;
 		while ((splash = Emulator.get("mk1.MK1Midlet", "splash")) == null) Thread.sleep(5);
-		for (int i = 1; i <= 4; i++) {
-			while (Emulator.of(splash, "imageIndex") < i) Thread.sleep(5);
-			long shown = System.currentTimeMillis();
-			while (splash.getClass().getField("splash").get(splash) == null) Thread.sleep(5);
-			if (i == 2) {
-				Emulator.press('5');
-				while (Emulator.of(splash, "imageIndex") < 3) Thread.sleep(5);
-				assertTrue("a key skips the image", System.currentTimeMillis() - shown < 500);
-			} else if (i < 4) {
-				while (Emulator.of(splash, "imageIndex") == i) Thread.sleep(5);
-				assertTrue("each image stays about 0.9 s", System.currentTimeMillis() - shown > 700);
+		for (int i = 1; i < 4; i++) {
+			shown(splash, i);
+			if (i == 2) Emulator.press('5');
+			// holds the host's event thread: the splash thread then waits for it to paint the next
+			// image before it sets ticks to 0, so ticks still tell how image i ended
+			final CountDownLatch hold = new CountDownLatch(1);
+			Emulator.display().getDisplay().callSerially(new Runnable() {
+				public void run() {
+					try {
+						hold.await();
+					} catch (InterruptedException e) {
+					}
+				}
+			});
+			try {
+				while (Emulator.of(splash, "imageIndex") == i || splash.getClass().getField("splash").get(splash) == null) {
+					Thread.sleep(5);
+				}
+				if (i == 2) {
+					assertEquals("a key skips the image at its next pause", 101, Emulator.of(splash, "ticks"));
+				} else {
+					assertEquals("an image stays for nine pauses", 9, Emulator.of(splash, "ticks"));
+				}
+			} finally {
+				hold.countDown();
 			}
 		}
+		shown(splash, 4);
 	}
 
 	@Test
 	public void b_loadingCountsUpAndOpensTheMenuWithTheRecordStore() throws Exception {
-		Emulator.await(GAME, "state", 7, 5000);
+		Emulator.await(GAME, "state", 7);
 		String first = Emulator.screen();
-		Emulator.await(GAME, "state", 1, 5000);
+		Emulator.await(GAME, "state", 1);
 		assertTrue(first, first.startsWith("Loading "));
 		assertTrue(Emulator.screen().contains("New game"));
 		RecordStore store = (RecordStore) Emulator.get("mk1.MK1Midlet", "recordStore");
@@ -60,7 +87,7 @@ public class FrontEndTest {
 
 	@Test
 	public void c_menuMovesWithWrapAroundSkippingTheHiddenEntry() throws Exception {
-		Emulator.await(GAME, "state", 1, 10000);
+		Emulator.await(GAME, "state", 1);
 		int[] down = {1, 3, 4, 5, 0};
 		for (int i = 0; i < down.length; i++) {
 			Emulator.tap(Emulator.DOWN);
@@ -85,7 +112,7 @@ public class FrontEndTest {
 
 	// pages strings[index] from the menu entry: down turns to page 2 of 2, no further, up back
 	static void pages(int entry, int state, String text) throws Exception {
-		Emulator.await(GAME, "state", 1, 10000);
+		Emulator.await(GAME, "state", 1);
 		Emulator.set(GAME, "menuIndex", new Integer(entry));
 		Emulator.tap('5');
 		assertEquals(state, Emulator.getInt(GAME, "state"));

@@ -21,7 +21,7 @@ public class PlayTest {
 	public void a_continueWithNoSaveStartsANewGame() throws Exception {
 		Emulator.set(Emulator.GAME, "menuIndex", new Integer(0));
 		Emulator.tap(Emulator.FIRE);
-		Emulator.await(Emulator.GAME, "state", 2, 3000);
+		Emulator.await(Emulator.GAME, "state", 2);
 		Emulator.player = Emulator.get(Emulator.GAME, "player");
 		assertEquals(0, Emulator.game("levelIndex"));
 		assertEquals(0, Emulator.game("stageIndex"));
@@ -66,11 +66,13 @@ public class PlayTest {
 		assertEquals(4, Emulator.hero("mode"));
 		x = Emulator.of(Emulator.player, "x");
 		Emulator.tap('1');
+		Emulator.frames(1);
 		assertTrue("jumps left", Emulator.of(Emulator.player, "x") < x);
 		Emulator.frames(12);
 		x = Emulator.of(Emulator.player, "x");
 		Emulator.tap('2');
 		Emulator.tap(Emulator.RIGHT);
+		Emulator.frames(1);
 		assertTrue("steers right in the air", Emulator.of(Emulator.player, "x") > x && Emulator.of(Emulator.player, "y") < 259);
 		Emulator.frames(12);
 		// a jump from under the one-way platform passes up through it and lands on its top
@@ -98,8 +100,8 @@ public class PlayTest {
 		// into stage 1 by its exit
 		Emulator.place(440, 259);
 		Emulator.walk(Emulator.RIGHT, 5);
-		Emulator.await(Emulator.GAME, "stageIndex", 1, 3000);
-		Emulator.await(Emulator.GAME, "state", 2, 3000);
+		Emulator.await(Emulator.GAME, "stageIndex", 1);
+		Emulator.await(Emulator.GAME, "state", 2);
 		Object moving = Emulator.child("lowerLayer", 0);
 		Object crumbling = Emulator.child("lowerLayer", 1);
 		int px = Emulator.of(moving, "x");
@@ -181,10 +183,14 @@ public class PlayTest {
 		assertEquals(3, Emulator.game("overlayState"));
 		assertTrue(Emulator.screen().contains("A door of light lies ahead."));
 		int frame = Emulator.game("frameCount");
+		// keeps the page in its first second, however long the key takes to reach it
+		long opened = ((Long) Emulator.get(Emulator.GAME, "pauseTime")).longValue();
+		Emulator.set(Emulator.GAME, "pauseTime", new Long(System.currentTimeMillis() + 60000));
 		Emulator.tap(Emulator.FIRE);
 		assertEquals("a key within a second does nothing", 3, Emulator.game("overlayState"));
 		assertEquals("the game waits", frame, Emulator.game("frameCount"));
-		Thread.sleep(1000);
+		Emulator.set(Emulator.GAME, "pauseTime", new Long(opened));
+		Emulator.pageWait();
 		Emulator.tap('7');
 		assertEquals(0, Emulator.game("overlayState"));
 		Emulator.place(20, 259);
@@ -225,7 +231,7 @@ public class PlayTest {
 		Emulator.menu();
 		Emulator.set(Emulator.GAME, "menuIndex", new Integer(0));
 		Emulator.tap(Emulator.FIRE);
-		Emulator.await(Emulator.GAME, "state", 2, 3000);
+		Emulator.await(Emulator.GAME, "state", 2);
 		assertEquals(0, Emulator.game("levelIndex"));
 		assertEquals(0, Emulator.game("stageIndex"));
 		assertEquals(110, Emulator.of(Emulator.player, "x"));
@@ -263,7 +269,7 @@ public class PlayTest {
 		Emulator.place(300, 280);
 		Object canvas = Emulator.display().getCurrent();
 		assertEquals("slowed", 5000, Emulator.of(canvas, "fps"));
-		Emulator.await(Emulator.PLAYER, "mode", 8, 5000);
+		Emulator.await(Emulator.PLAYER, "mode", 8);
 		assertEquals(0, Emulator.hero("energy"));
 		assertTrue(Emulator.screen().contains("Game over"));
 		Emulator.tap(Emulator.SOFT_LEFT);
