@@ -446,7 +446,7 @@ public final class Enemy extends Animation {
 							if ((collision = GameScreen.findBlocker(x + hitboxOffsets[paramsOffset], y + hitboxOffsets[1 + paramsOffset], hitboxOffsets[2 + paramsOffset], hitboxOffsets[3 + paramsOffset], 0)) != -1) {
 								int left;
 								int right = (left = GameScreen.blockers[collision]) + GameScreen.blockers[collision + 2];
-								int boxRight = x + width2;
+								int boxRight = x + hitboxOffsets[paramsOffset] + hitboxOffsets[2 + paramsOffset];
 								int boxLeft = x + hitboxOffsets[0 + paramsOffset];
 								// Pushes out towards the nearer edge, 1 px clear of it.
 								if (GameCanvas.abs(boxRight - left) < GameCanvas.abs(boxLeft - right)) {

@@ -204,7 +204,8 @@ public final class Player2 extends Animation
                     // damage-over-time, because hitUntil > frameCount can no longer hold.
                     takeDamage(0x80000000, hitStrength);
                 }
-                energy -= hitStrength;
+                else
+                    energy -= hitStrength;
             }
             
         }

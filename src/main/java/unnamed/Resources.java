@@ -111,6 +111,7 @@ public final class Resources {
 				final Player p;
 				if ( ( p = players[ sound ] ) == null ) return;
 				p.stop();
+				p.setMediaTime( 0 );
 				p.start();
 			}
 			return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +29,7 @@ public final class TextResource
 
 			in = buffer.getClass().getResourceAsStream( name );
 			final byte[] content;
-			in.read( content = new byte[ size ] );
+			new DataInputStream( in ).readFully( content = new byte[ size ] );
 			in.close();
 
 			return content;
@@ -43,13 +44,14 @@ public final class TextResource
 	public int currentLine = -1;
 	public int lineCount;
 	public byte[] data;
+	private byte[] source;					// the resource as read, before any "\n" is turned into a line break
 	public String[] lines;
 	public String[] headers;
 	private int dataLength;
 
 	public final String[] parse( String name, int count, int line )
 	{
-		this.data = readResource( name );		// the entire text file as bytes
+		this.source = this.data = readResource( name );		// the entire text file as bytes
 
 		// one line to array for easier parsing
 		this.lineCount = count;
@@ -107,6 +109,10 @@ public final class TextResource
 		}
 
 		this.currentLine = line;
+		// each block is cut from a fresh copy of the resource, so that breaks converted for an
+		// earlier block are not taken as line ends
+		this.data = new byte[ this.dataLength = this.source.length ];
+		System.arraycopy( this.source, 0, this.data, 0, this.dataLength );
 
 		int pos = 0;
 		int n = 0;

@@ -17,8 +17,9 @@ import org.microemu.app.Headless;
 
 /*
 	Test helper: runs the game in MicroEmulator's headless host as a phone would (the MIDlet's
-	classes loaded by the emulator's own class loader from target/classes), sends key codes to
-	the current canvas and reads the game's static state back through that class loader.
+	classes loaded by the emulator's own class loader from target/classes, which also finds the
+	tests' own resources in target/test-classes), sends key codes to the current canvas and reads
+	the game's static state back through that class loader.
 */
 final class Emulator {
 	static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -27,7 +28,7 @@ final class Emulator {
 
 	static void start() throws Exception {
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "mk1.MK1Midlet"});
+		Headless.main(new String[] {"--resizableDevice", "240", "320", "--appclasspath", "target/classes", "--appclasspath", "target/test-classes", "mk1.MK1Midlet"});
 		while ((midlet = MIDletBridge.getCurrentMIDlet()) == null || !midlet.getClass().getName().equals("mk1.MK1Midlet")) {
 			Thread.sleep(20);
 		}

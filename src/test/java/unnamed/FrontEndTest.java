@@ -138,4 +138,15 @@ public class FrontEndTest {
 	public void e_aboutPagesTheAboutText() throws Exception {
 		pages(4, 8, "About");
 	}
+
+	@Test
+	public void f_aTextBlockChosenAfterAnotherWithBrokenLinesStartsAtItsOwnLine() throws Exception {
+		Object text = Emulator.type("unnamed.TextResource").newInstance();
+		String[] lines = (String[]) Emulator.call(text, "unnamed.TextResource", "parse", new Class[] {String.class, int.class, int.class},
+				new Object[] {"/blocks.txt", new Integer(2), new Integer(0)});
+		assertEquals("one\ntwo", lines[0]);
+		Emulator.call(text, "unnamed.TextResource", "selectLine", new Class[] {int.class}, new Object[] {new Integer(1)});
+		assertEquals("three", lines[0]);
+		assertEquals("four", lines[1]);
+	}
 }
