@@ -94,7 +94,8 @@ public class BossTest {
 		Emulator.toStage1();
 		Emulator.exit(700, 259, 0);
 		enter(2, 419, 1, 0, "A giant spider drops from above!");
-		awaitState(2, 30);
+		// about 300 px at 10 to 14 px a frame
+		awaitState(2, 40);
 		assertTrue("drops to the player's line", Math.abs(Emulator.hero("screenY") - 22 - 10 - of("y")) < 20);
 		Emulator.place(0, 259);
 		assertEquals("the exit is shut", 1, Emulator.game("stageIndex"));
