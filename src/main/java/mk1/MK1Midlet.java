@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.GameCanvas;
 import unnamed.GameScreen;
 import unnamed.SplashCanvas;
 
@@ -29,7 +28,7 @@ public class MK1Midlet extends MIDlet implements Runnable {
 			splash.run();
 
 			try {
-				((GameCanvas) game).gameLoop(display, 240, 320);
+				game.gameLoop(display, 240, 320);
 			} catch (Exception e) {
 			}
 		}

@@ -102,8 +102,6 @@ public class Animation extends Sprite {
 		// Track layout: track[0] holds the steps, then pairs of a frame word (duration in bits
 		// 0-11, sheet frame in 12-19, draw index in 20-29) and an offset word. offset carries
 		// over, e.g. duration 3, offset 2, step 2 moves to the next pair with offset 1.
-		int frame2 = 0;
-
 		if (n < 0) {
 			n = -n;
 		}

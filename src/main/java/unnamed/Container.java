@@ -77,7 +77,7 @@ public class Container extends Node implements Listener {
 	}
 
 	public void paintContent(Graphics g) {
-	};
+	}
 
 	/*
 	* Paints the children with a higher layer than this Container first, then this

@@ -163,8 +163,8 @@ public final class Critter extends Animation {
 					m = 44 + (this.type - 1 << 1);
 					// One eighth of the distance per tick for 8 ticks; the shift truncates, so
 					// update snaps to the target afterwards.
-					velocityX = this.params[m] - x >> 3;
-					velocityY = this.params[m + 1] - y >> 3;
+					velocityX = Critter.params[m] - x >> 3;
+					velocityY = Critter.params[m + 1] - y >> 3;
 					deadline = this.timer + 8; // quickly move to position
 				} else {
 					deadline = this.timer + 100;
@@ -282,7 +282,7 @@ public final class Critter extends Animation {
 				} else if (this.type == 1 || this.type == 2) {
 					if (this.timer > this.deadline) {
 						int m = 44 + (this.type - 1 << 1);
-						setPosition(this.params[m], this.params[m + 1]);
+						setPosition(Critter.params[m], Critter.params[m + 1]);
 						velocityY = 0;
 						velocityX = 0;
 						setState(6);

@@ -447,7 +447,7 @@ public final class Enemy extends Animation {
 								int left;
 								int right = (left = GameScreen.blockers[collision]) + GameScreen.blockers[collision + 2];
 								int boxRight = x + hitboxOffsets[paramsOffset] + hitboxOffsets[2 + paramsOffset];
-								int boxLeft = x + hitboxOffsets[0 + paramsOffset];
+								int boxLeft = x + hitboxOffsets[paramsOffset];
 								// Pushes out towards the nearer edge, 1 px clear of it.
 								if (GameCanvas.abs(boxRight - left) < GameCanvas.abs(boxLeft - right)) {
 									translate(left - boxRight - 1, 0);

@@ -77,7 +77,7 @@ public abstract class GameCanvas extends BaseCanvas implements Listener {
 		long frameStart = System.currentTimeMillis();
 
 		long now;
-		for (now = 0L; !this.quit; now = 0L) {
+		while (!this.quit) {
 			this.pollInput();
 
 			if (this.fps >= 0) {

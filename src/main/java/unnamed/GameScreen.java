@@ -8,7 +8,6 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStoreException;
 
 import mk1.MK1Midlet;
@@ -349,7 +348,7 @@ public final class GameScreen extends GameCanvas
     switch (state)
     {
       case STATE_MENU:
-        ((GameCanvas) MK1Midlet.game).setFrameRate(9000);
+        MK1Midlet.game.setFrameRate(9000);
         return;
 
       case STATE_LOAD:
@@ -382,12 +381,10 @@ public final class GameScreen extends GameCanvas
 
       case STATE_MAP:
         int i = stageIndex * 5;
-        int j = 0;
-        int k = 0;
         // 105 and 130 are half of the 210x260 map viewport used by drawMapScreen, so the player's
         // room position ends up centred.
-        cameraX = 105 - (rooms[i] + (j + rooms[i + 2]) * Player2.screenX / mapWidth);
-        cameraY = 130 - (rooms[i + 1] + (k + rooms[i + 3]) * Player2.screenY / mapHeight);
+        cameraX = 105 - (rooms[i] + rooms[i + 2] * Player2.screenX / mapWidth);
+        cameraY = 130 - (rooms[i + 1] + rooms[i + 3] * Player2.screenY / mapHeight);
 
         // bounds[0] and bounds[1] are the map extents. If the map is wider than the viewport,
         // scrolling runs from a negative limit up to 0. For example, a width of 300 gives cameraX
@@ -747,7 +744,7 @@ public final class GameScreen extends GameCanvas
             // entry 2 is hidden
             if (k == 2 || k == 4)
             {
-              if (k != 2 && k == 4)
+              if (k == 4)
               {
                 drawShadowText(g, strings[k], 120, top, l, 17);
               }
@@ -1127,7 +1124,7 @@ public final class GameScreen extends GameCanvas
       case 5:
         MK1Midlet.closeRecords();
         MK1Midlet.game = null;
-        ((MIDlet) MK1Midlet.instance).notifyDestroyed();
+        MK1Midlet.instance.notifyDestroyed();
         break;
     }
   }
@@ -1141,8 +1138,7 @@ public final class GameScreen extends GameCanvas
   {
     int leftBound;
     int rightBound;
-    int shiftedOrientation = orientation;
-    if (shiftedOrientation == 0)
+    if (orientation == 0)
     {
       leftBound = x - 20;
       rightBound = x + width + 20;
@@ -1154,8 +1150,8 @@ public final class GameScreen extends GameCanvas
 
     for (int i = 0; i < blockers.length; i += 5)
     {
-      int start = blockers[i + shiftedOrientation];
-      int end = start + blockers[i + 2 + shiftedOrientation];
+      int start = blockers[i + orientation];
+      int end = start + blockers[i + 2 + orientation];
       if (end <= leftBound || rightBound <= start)
       {
         // blockers are sorted, nothing further can overlap
@@ -1358,7 +1354,7 @@ public final class GameScreen extends GameCanvas
       }
     } else
     {
-      effectQueue[len - 3] = frameCount + 0;
+      effectQueue[len - 3] = frameCount;
       effectQueue[len - 2] = x;
       effectQueue[len - 1] = y;
     }
@@ -1411,7 +1407,7 @@ public final class GameScreen extends GameCanvas
       }
       // The sort stops early once a pass makes no swap. For example, edges 10, 50, 30 end up as
       // 50, 30, 10.
-      if (swapped == false) break;
+      if (!swapped) break;
     }
   }
 
@@ -1720,7 +1716,6 @@ public final class GameScreen extends GameCanvas
     g.setClip(15, 40, 210, 260);
     g.translate(15 + cameraX, 40 + cameraY);
 
-    len = rooms.length;
     for (i = 0; i < len; i += 5)
     {
       // Unvisited rooms stay hidden.
@@ -1860,9 +1855,8 @@ public final class GameScreen extends GameCanvas
           {
             // Fields 0 to 2 are bits of the record's flags byte, 3 to 5 are unsigned bytes and 6
             // to 13 are ints.
-            int field = j % 14;
-            Enemy.presets[i + j] = field <= 2 ? flags >> field & 1
-                : field <= 5 ? dis.readUnsignedByte() : dis.readInt();
+            Enemy.presets[i + j] = j <= 2 ? flags >> j & 1
+                : j <= 5 ? dis.readUnsignedByte() : dis.readInt();
           }
         }
 
@@ -1875,7 +1869,7 @@ public final class GameScreen extends GameCanvas
           for (int j = 0; j < n; j++)
           {
             // Groups of 4: three signed bytes, then an int.
-            Enemy.baseFrames[i][j] = j % 4 <= 2 ? (int) dis.readByte() : dis.readInt();
+            Enemy.baseFrames[i][j] = j % 4 <= 2 ? dis.readByte() : dis.readInt();
           }
         }
 
@@ -1888,7 +1882,7 @@ public final class GameScreen extends GameCanvas
           for (int j = 0; j < n; j++)
           {
             // Groups of 3: an unsigned byte, then two signed bytes.
-            PatternMover.patternTable[i][j] = j % 3 != 0 ? (int) dis.readByte() : dis.readUnsignedByte();
+            PatternMover.patternTable[i][j] = j % 3 != 0 ? dis.readByte() : dis.readUnsignedByte();
           }
         }
 
@@ -1902,8 +1896,8 @@ public final class GameScreen extends GameCanvas
             // The first four lists use groups of 4 (three bytes and an int). The last two
             // alternate byte and int.
             Critter.paths[i][j] = i < 4
-                ? j % 4 != 3 ? (int) dis.readByte() : dis.readInt()
-                : (j & 1) == 0 ? (int) dis.readByte() : dis.readInt();
+                ? j % 4 != 3 ? dis.readByte() : dis.readInt()
+                : (j & 1) == 0 ? dis.readByte() : dis.readInt();
           }
         }
         return;

@@ -283,7 +283,7 @@ public final class Player2 extends Animation
             // States 1..6 take their sheet and sequences from Enemy entries 0..5.
             setFrame(Enemy.sprites[state - 1]);
             setSequences(Enemy.tileMasks[state - 1]);
-            play(0 + facing, true);
+            play(facing, true);
             
             switch(state)
             {
@@ -416,7 +416,7 @@ public final class Player2 extends Animation
                 if(energy < 0)
                 {
                     energy = 0;
-                    ((GameCanvas)MK1Midlet.game).setFrameRate(5000);
+                    MK1Midlet.game.setFrameRate(5000);
                     return;
                 }
                 break;
@@ -1149,8 +1149,7 @@ public final class Player2 extends Animation
                 // record and a save-slot flag placed after the room entries.
                 if(t < 10)
                 {
-                    int key = 0;
-                    key = layer >> 8 & 0xff;
+                    int key = layer >> 8 & 0xff;
 
                     GameScreen.npcs[(key * 5) + 4] = 1;
                     GameScreen.saveSlots[GameScreen.levelIndex][2 + key + (GameScreen.rooms.length / 5)] = 1;
@@ -1498,7 +1497,7 @@ public final class Player2 extends Animation
                     case 1:
                     case 6:
                     {
-                        if(!(state != 3 && state != 6))
+                        if(state == 3 || state == 6)
                         {
                             int n = key == 1 ? -5 : 5;
                             // Same undo rule as horizontal steering: vertical speed stays within

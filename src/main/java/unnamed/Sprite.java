@@ -23,8 +23,8 @@ public class Sprite extends Container {
 		} else if (object instanceof Node) {
 			((Node) object).paint(g);
 		} else if (object instanceof Object[]) {
-			Object[] objects;
-			for (int i = 0; i < (objects = (Object[]) object).length; ++i) {
+			Object[] objects = (Object[]) object;
+			for (int i = 0; i < objects.length; ++i) {
 				this.drawObject(g, objects[i], index);
 			}
 		}

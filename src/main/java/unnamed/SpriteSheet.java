@@ -54,10 +54,7 @@ public final class SpriteSheet {
 				frameY += frameHeight;
 			}
 
-			++pos;
-			++pos;
-			++pos;
-			++pos;
+			pos += 4;
 		}
 
 	}

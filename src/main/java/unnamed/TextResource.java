@@ -34,9 +34,8 @@ public final class TextResource
 
 			return content;
 		} catch ( IOException e ) {
-			final Throwable error = e;
-			error.printStackTrace();
-			System.out.println( error.getMessage() );
+			e.printStackTrace();
+			System.out.println( e.getMessage() );
 			return null;
 		}
 	}
@@ -93,9 +92,8 @@ public final class TextResource
 			try {
 				this.lines[ headerCount++ ] = new String( this.data, start, length, "UTF-8" );
 			} catch ( UnsupportedEncodingException e ) {
-				final Throwable error = e;
-				error.printStackTrace();
-				System.out.println( error );
+				e.printStackTrace();
+				System.out.println( e );
 			}
 		} while ( true );
 	}
@@ -158,8 +156,7 @@ public final class TextResource
 			try {
 				this.lines[ n++ ] = new String( this.data, start, length, "UTF-8" );
 			} catch ( UnsupportedEncodingException e ) {
-				final Throwable error = e;
-				error.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
