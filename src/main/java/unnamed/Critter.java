@@ -349,7 +349,7 @@ public final class Critter extends Animation {
 					}
 					return;
 				}
-				GameScreen.changeState(9, 0);
+				GameScreen.changeState(GameScreen.STATE_ENDING, 0);
 				return;
 			}
 			case 4:

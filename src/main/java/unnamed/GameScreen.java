@@ -126,7 +126,7 @@ public final class GameScreen extends GameCanvas
     Resources.loadText();
     setFrameRate(9000);
     setKeyMap(Resources.keyTables, keyCodes2);
-    changeState(7, 0);
+    changeState(STATE_LOAD, 0);
   }
 
   public static final void loadAssets()
@@ -230,7 +230,7 @@ public final class GameScreen extends GameCanvas
       case 1:
         MK1Midlet.loadRecords();
         pageBreaks = wrapText(strings[37], 214);
-        changeState(1, 0);
+        changeState(STATE_MENU, 0);
         System.gc();
         break;
     }
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas
         if (frameCount >= phaseEnd)
         {
           camera.scale = orientation == 0 ? Player2.animSpeed : 20;
-          changeState(2, 0);
+          changeState(STATE_PLAY, 0);
         }
         break;
 
@@ -531,7 +531,7 @@ public final class GameScreen extends GameCanvas
       case STATE_ENDING:
         if (frameCount > phaseEnd)
         {
-          changeState(8, 0);
+          changeState(STATE_OPTIONS, 0);
         }
         break;
     }
@@ -547,11 +547,11 @@ public final class GameScreen extends GameCanvas
     // The bar colours stay steady once the hit time is in the past. Until then they switch, and
     // the bar vanishes every fourth frame.
     boolean steady = Player2.hitUntil < Player2.frameCount;
-    g.drawImage(hudLeft, 4, 4, 20);
-    g.drawImage(hudRight, 124, 4, 20);
+    g.drawImage(hudLeft, 4, 4, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(hudRight, 124, 4, Graphics.TOP | Graphics.LEFT);
     if (levelStars[Player2.selectedLevel - 1] == 1)
     {
-      g.drawImage(badgeIcon, 141, 6, 20);
+      g.drawImage(badgeIcon, 141, 6, Graphics.TOP | Graphics.LEFT);
       drawAnimFrame(3 + Player2.selectedLevel, 146, 11, 12, 12, g, iconSheet);
     }
 
@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas
   public final void resumeGame()
   {
     overlayState = 0;
-    if (state != 7)
+    if (state != STATE_LOAD)
     {
       player.resetInput();
     }
@@ -621,7 +621,7 @@ public final class GameScreen extends GameCanvas
   public static final void drawAnimFrame(int frameIndex, int x, int y, int width, int height, Graphics g, Image sheet)
   {
     g.setClip(x, y, width, height);
-    g.drawImage(sheet, x - frameIndex * width, y, 20);
+    g.drawImage(sheet, x - frameIndex * width, y, Graphics.TOP | Graphics.LEFT);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas
    */
   public final void pauseGame(int reason)
   {
-    if (overlayState == 0 && state == 2)
+    if (overlayState == 0 && state == STATE_PLAY)
     {
       // handle ignores keys on message pages until one second after this time.
       pauseTime = System.currentTimeMillis();
@@ -692,7 +692,7 @@ public final class GameScreen extends GameCanvas
         g.setColor(14927);
         g.fillRect(0, 0, 240, 320);
 
-        if (state != 7)
+        if (state != STATE_LOAD)
         {
           break;
         }
@@ -702,7 +702,7 @@ public final class GameScreen extends GameCanvas
         logoSheet.drawFrame(g, frameCount & 1, 104, 130);
         // With difference d = phaseEnd - frameCount this shows (7 - d) * 20 percent. For example,
         // d = 5 shows 40% and d = 2 shows 100%.
-        drawShadowText(g, new StringBuffer().append(strings[34]).append((7 - phaseEnd + frameCount) * 20).append('%').toString(), 123, 160, 0xFFFFFF, 17);
+        drawShadowText(g, new StringBuffer().append(strings[34]).append((7 - phaseEnd + frameCount) * 20).append('%').toString(), 123, 160, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
       }
       break;
 
@@ -716,19 +716,19 @@ public final class GameScreen extends GameCanvas
         int i = Resources.limits.length;
         for (int j = 0; j < i; j += 2)
         {
-          g.drawImage((Image) sprites[15], Resources.limits[j], Resources.limits[j + 1], 20);
+          g.drawImage((Image) sprites[15], Resources.limits[j], Resources.limits[j + 1], Graphics.TOP | Graphics.LEFT);
         }
 
         i = Resources.offsets.length;
         for (int j = 0; j < i; j += 2)
         {
-          g.drawImage((Image) sprites[13], Resources.offsets[j], Resources.offsets[j + 1], 20);
+          g.drawImage((Image) sprites[13], Resources.offsets[j], Resources.offsets[j + 1], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(Resources.font);
-        if (state == 1)
+        if (state == STATE_MENU)
         {
-          g.drawImage(menuLogo, 120, 38, 17);
+          g.drawImage(menuLogo, 120, 38, Graphics.HCENTER | Graphics.TOP);
           drawPanel(g, 70, 140, 105, 125, 5592405);
 
           for (int k = 0; k < 6; k++)
@@ -746,11 +746,11 @@ public final class GameScreen extends GameCanvas
             {
               if (k == 4)
               {
-                drawShadowText(g, strings[k], 120, top, l, 17);
+                drawShadowText(g, strings[k], 120, top, l, Graphics.HCENTER | Graphics.TOP);
               }
             } else
             {
-              drawShadowText(g, strings[k], 120, top, l, 17);
+              drawShadowText(g, strings[k], 120, top, l, Graphics.HCENTER | Graphics.TOP);
             }
           }
           break;
@@ -760,21 +760,21 @@ public final class GameScreen extends GameCanvas
         drawPanel(g, 0, 295, 50, 22, 5592405);
         drawPanel(g, 190, 295, 50, 22, 5592405);
 
-        if (state == 3)
+        if (state == STATE_TEXT)
         {
-          drawWrappedText(g, pageBreaks, strings[37], scrollOffset, 10, 15, 15, 20);
+          drawWrappedText(g, pageBreaks, strings[37], scrollOffset, 10, 15, 15, Graphics.TOP | Graphics.LEFT);
         } else
         {
-          drawWrappedText(g, pageBreaks, strings[49], scrollOffset, 10, 120, 15, 17);
+          drawWrappedText(g, pageBreaks, strings[49], scrollOffset, 10, 120, 15, Graphics.HCENTER | Graphics.TOP);
         }
 
         g.setColor(0xFFFFFF);
-        g.drawString(strings[38], 25, 299, 17);
+        g.drawString(strings[38], 25, 299, Graphics.HCENTER | Graphics.TOP);
 
         // There are 10 lines per page and 20 break entries per page. A partial last page counts as
         // one more page.
         int k = pageBreaks.length / 20;
-        g.drawString(new StringBuffer().append(scrollOffset / 20 + 1).append("/").append((pageBreaks.length >> 1) % 10 == 0 ? k : k + 1).toString(), 215, 299, 17);
+        g.drawString(new StringBuffer().append(scrollOffset / 20 + 1).append("/").append((pageBreaks.length >> 1) % 10 == 0 ? k : k + 1).toString(), 215, 299, Graphics.HCENTER | Graphics.TOP);
         break;
       }
 
@@ -820,14 +820,14 @@ public final class GameScreen extends GameCanvas
 
             if (overlayState == 1)
             {
-              g.drawString(strings[8], 120, 30, 17);
-              g.drawString(strings[9], 215, 299, 17);
-              g.drawString(strings[10], 25, 299, 17);
+              g.drawString(strings[8], 120, 30, Graphics.HCENTER | Graphics.TOP);
+              g.drawString(strings[9], 215, 299, Graphics.HCENTER | Graphics.TOP);
+              g.drawString(strings[10], 25, 299, Graphics.HCENTER | Graphics.TOP);
             } else
             {
-              g.drawString(strings[11], 120, 30, 17);
-              g.drawString(strings[12], 25, 299, 17);
-              g.drawString(strings[40], 215, 299, 17);
+              g.drawString(strings[11], 120, 30, Graphics.HCENTER | Graphics.TOP);
+              g.drawString(strings[12], 25, 299, Graphics.HCENTER | Graphics.TOP);
+              g.drawString(strings[40], 215, 299, Graphics.HCENTER | Graphics.TOP);
             }
           } else
           {
@@ -835,10 +835,10 @@ public final class GameScreen extends GameCanvas
             // with the same index.
             if (overlayState < 41)
             {
-              drawWrappedText(g, wrappedLines, strings[overlayState - 3 + 13], scrollOffset, pageSize, 15, 30, 20);
+              drawWrappedText(g, wrappedLines, strings[overlayState - 3 + 13], scrollOffset, pageSize, 15, 30, Graphics.TOP | Graphics.LEFT);
             } else
             {
-              drawWrappedText(g, wrappedLines, strings[overlayState], scrollOffset, pageSize, 15, 30, 20);
+              drawWrappedText(g, wrappedLines, strings[overlayState], scrollOffset, pageSize, 15, 30, Graphics.TOP | Graphics.LEFT);
             }
 
             // The arrow appears while the current page is not the last. For example, 7 lines with
@@ -858,8 +858,8 @@ public final class GameScreen extends GameCanvas
           drawPanel(g, 10, 25, 220, 25, 5592405);
           drawPanel(g, 0, 295, 50, 22, 5592405);
           g.setColor(0xFFFFFF);
-          g.drawString(strings[39], 120, 30, 17);
-          g.drawString(strings[10], 25, 299, 17);
+          g.drawString(strings[39], 120, 30, Graphics.HCENTER | Graphics.TOP);
+          g.drawString(strings[10], 25, 299, Graphics.HCENTER | Graphics.TOP);
         }
         break;
 
@@ -881,7 +881,7 @@ public final class GameScreen extends GameCanvas
         g.fillRect(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
         g.setFont(Resources.font);
-        g.drawString(strings[50], 120, 160, 17);
+        g.drawString(strings[50], 120, 160, Graphics.HCENTER | Graphics.TOP);
         break;
     }
   }
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas
               break;
             }
 
-            changeState(5, 0);
+            changeState(STATE_MAP, 0);
           } else
           {
             player.onKeyEvent(type, keyCode);
@@ -951,7 +951,7 @@ public final class GameScreen extends GameCanvas
             } else if (keyCode == 103)
             {
               overlayState = 0;
-              changeState(1, 0);
+              changeState(STATE_MENU, 0);
             }
           } else if (overlayState == 2)
           {
@@ -995,11 +995,11 @@ public final class GameScreen extends GameCanvas
         {
           if (keyCode == 103)
           {
-            if (state == 8)
+            if (state == STATE_OPTIONS)
             {
               pageBreaks = wrapText(strings[37], 214);
             }
-            changeState(1, 0);
+            changeState(STATE_MENU, 0);
           } else if (keyCode == 1)
           {
             // Scrolling moves by whole pages of 20 break entries, and never goes below 0.
@@ -1036,10 +1036,10 @@ public final class GameScreen extends GameCanvas
           } else if (keyCode == 104)
           {
             player.visible = true;
-            changeState(2, 1);
+            changeState(STATE_PLAY, 1);
           } else if (keyCode == 105)
           {
-            changeState(6, 0);
+            changeState(STATE_LEVEL_SELECT, 0);
           }
 
         } else if (type == 2)
@@ -1054,7 +1054,7 @@ public final class GameScreen extends GameCanvas
         {
           if (keyCode == 105)
           {
-            changeState(5, 0);
+            changeState(STATE_MAP, 0);
           } else if (keyCode == 1 || keyCode == 6)
           {
             Player2.cycleSelection(keyCode == 1 ? 0 : 1);
@@ -1062,7 +1062,7 @@ public final class GameScreen extends GameCanvas
           } else if (keyCode == 104)
           {
             player.visible = true;
-            changeState(2, 1);
+            changeState(STATE_PLAY, 1);
           }
         }
         break;
@@ -1085,7 +1085,7 @@ public final class GameScreen extends GameCanvas
           levelIndex = -1;
           // Setting levelIndex to -1 forces a full level load. The save resumes at the saved level
           // and stage from spawn point 4.
-          changeState(4, (stageIndex & 0xFF) << 24 | 0x40000 | (target & 0xFF) << 8);
+          changeState(STATE_TRANS, (stageIndex & 0xFF) << 24 | 0x40000 | (target & 0xFF) << 8);
           break;
         }
         // no saved game: start a new one
@@ -1098,7 +1098,7 @@ public final class GameScreen extends GameCanvas
         // A new game starts with all four player values at 100. Param 0 selects level 0, stage 0,
         // spawn 0.
         Player2.maxStateTimer = Player2.maxEnergy = Player2.stateTimer = Player2.energy = 100;
-        changeState(4, 0);
+        changeState(STATE_TRANS, 0);
         break;
 
       case 2:
@@ -1114,11 +1114,11 @@ public final class GameScreen extends GameCanvas
         break;
 
       case 3:
-        changeState(3, 0);
+        changeState(STATE_TEXT, 0);
         break;
 
       case 4:
-        changeState(8, 0);
+        changeState(STATE_OPTIONS, 0);
         break;
 
       case 5:
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameCanvas
         offset = 12;
         break;
       case 3:
-        g.drawImage(arrowImages[0], effectQueue[index + 1], effectQueue[index + 2], 20);
+        g.drawImage(arrowImages[0], effectQueue[index + 1], effectQueue[index + 2], Graphics.TOP | Graphics.LEFT);
         return;
     }
     for (int yy = 0; yy < 2; yy++)
@@ -1284,7 +1284,7 @@ public final class GameScreen extends GameCanvas
       for (int xx = 0; xx < 2; xx++)
       {
         // yyy carries the x coordinate and xxx the y.
-        g.drawImage(arrowImages[tile], yyy + yy * offset, xxx + xx * offset, 20);
+        g.drawImage(arrowImages[tile], yyy + yy * offset, xxx + xx * offset, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1303,7 +1303,7 @@ public final class GameScreen extends GameCanvas
         continue;
       }
 
-      g.drawImage(markerImage, effectQueue[i + 1], effectQueue[i + 2], 20);
+      g.drawImage(markerImage, effectQueue[i + 1], effectQueue[i + 2], Graphics.TOP | Graphics.LEFT);
     }
 
     if (Player2.onGround && Player2.state == 0 && Player2.ladderNear)
@@ -1701,8 +1701,8 @@ public final class GameScreen extends GameCanvas
     g.drawRoundRect(2, 26, 232, 290, 4, 4);
 
     g.setColor(0xFFFFFF);
-    g.drawString(strings[levelIndex + 21], 8, 6, 20);
-    g.drawString(new StringBuffer().append(strings[33]).append(completionPercent).append('%').toString(), 97, 6, 20);
+    g.drawString(strings[levelIndex + 21], 8, 6, Graphics.TOP | Graphics.LEFT);
+    g.drawString(new StringBuffer().append(strings[33]).append(completionPercent).append('%').toString(), 97, 6, Graphics.TOP | Graphics.LEFT);
 
     int len = rooms.length;
     int i = 0;
@@ -1776,25 +1776,25 @@ public final class GameScreen extends GameCanvas
       if (i == Player2.selectedLevel - 1)
       {
         g.drawRect(15, 8 + y, 19, 19);
-        drawWrappedText(g, wrappedLines, strings[i + 27], 0, 10, 54, 65, 20);
+        drawWrappedText(g, wrappedLines, strings[i + 27], 0, 10, 54, 65, Graphics.TOP | Graphics.LEFT);
       }
       int yy = 8 + y - 1;
-      g.drawImage(badgeIcon, 14, yy, 20);
+      g.drawImage(badgeIcon, 14, yy, Graphics.TOP | Graphics.LEFT);
       drawAnimFrame(i + 4, 19, yy + 5, 12, 12, g, iconSheet);
     }
 
-    g.drawImage(statusIcon, 53, 11, 20);
-    g.drawString(strings[35], 83, 12, 20);
-    g.drawString(strings[36], 83, 30, 20);
+    g.drawImage(statusIcon, 53, 11, Graphics.TOP | Graphics.LEFT);
+    g.drawString(strings[35], 83, 12, Graphics.TOP | Graphics.LEFT);
+    g.drawString(strings[36], 83, 30, Graphics.TOP | Graphics.LEFT);
 
     // Negative energy is shown as 0.
     sb.append(Player2.energy > 0 ? Player2.energy : 0).append('/').append(Player2.maxEnergy);
-    // Anchor 24 is RIGHT | TOP, so the numbers end at x 232.
-    g.drawString(sb.toString(), 232, 12, 24);
+    // The numbers end at x 232.
+    g.drawString(sb.toString(), 232, 12, Graphics.RIGHT | Graphics.TOP);
 
     sb.delete(0, sb.length());
     sb.append(Player2.stateTimer).append('/').append(Player2.maxStateTimer);
-    g.drawString(sb.toString(), 232, 30, 24);
+    g.drawString(sb.toString(), 232, 30, Graphics.RIGHT | Graphics.TOP);
   }
 
   /**

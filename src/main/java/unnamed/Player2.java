@@ -198,11 +198,11 @@ public final class Player2 extends Animation
             {
                 if(energy <= hitStrength)
                 {
-                    hitUntil = 0x80000000;
-                    // 0x80000000 as the source x tells takeDamage there is no hit side, so facing
-                    // is kept. Setting hitUntil to the same minimum value ends the
+                    hitUntil = Integer.MIN_VALUE;
+                    // Integer.MIN_VALUE as the source x tells takeDamage there is no hit side, so
+                    // facing is kept. Setting hitUntil to the same minimum value ends the
                     // damage-over-time, because hitUntil > frameCount can no longer hold.
-                    takeDamage(0x80000000, hitStrength);
+                    takeDamage(Integer.MIN_VALUE, hitStrength);
                 }
                 else
                     energy -= hitStrength;
@@ -539,7 +539,7 @@ public final class Player2 extends Animation
         {
             // Knockback faces 1 when the damage source lies to the right of x and 0 otherwise.
             // setAction(7) then copies that value into facing.
-            setAction(7, _x != 0x80000000 ? _x > x ? 1 : 0 : facing);
+            setAction(7, _x != Integer.MIN_VALUE ? _x > x ? 1 : 0 : facing);
         }
         else
         {
@@ -1012,20 +1012,20 @@ public final class Player2 extends Animation
                                     if(frameCount > invulnerableUntil)
                                     {
                                         if(state != 5)
-                                            takeDamage(0x80000000, 10);
+                                            takeDamage(Integer.MIN_VALUE, 10);
                                         break;
                                     }
                                 }
                                 else if(flagData == 1)
                                 {
                                     // damage over time
-                                    hitUntil = 0x7fffffff; // MAX INT32
+                                    hitUntil = Integer.MAX_VALUE;
                                     hitStrength = 1;
                                     break;
                                 }
                                 else if(flagData == 2)
                                 {
-                                    hitUntil = 0x80000000; // MIN INT32
+                                    hitUntil = Integer.MIN_VALUE;
                                 }
                             }
                             break;
@@ -1042,7 +1042,7 @@ public final class Player2 extends Animation
                                 // passed on.
                                 int value = GameScreen.levelIndex == 5 && GameScreen.stageIndex < 9 ? GameScreen.packedTable[(GameScreen.stageIndex << 2) + level & 0xff] : GameScreen.blockers[i + 4];
         
-                                GameScreen.changeState(4, value);
+                                GameScreen.changeState(GameScreen.STATE_TRANS, value);
                                 // This returns at once, so the onGround update, the fall check and
                                 // pickup collection are skipped for this frame.
                                 return;
@@ -1294,7 +1294,7 @@ public final class Player2 extends Animation
         {
             if(key == 103)
             {
-                GameScreen.changeState(1, 0);
+                GameScreen.changeState(GameScreen.STATE_MENU, 0);
                 return;
             }
             else if(key == 102)

@@ -58,7 +58,7 @@ public final class TiledSprite extends Node {
             case 0X01:
 		for(int i = 0; i < columns; i++)
 			for(int j = 0; j < rows; j++)
-                            g.drawImage(image, x + (frameWidth*i), (y + frameHeight*j), 20);
+                            g.drawImage(image, x + (frameWidth*i), (y + frameHeight*j), Graphics.TOP | Graphics.LEFT);
                 break;
 
             default:
