@@ -11,12 +11,12 @@ public final class Critter extends Animation {
 	// target positions at 44 + ((type - 1) << 1).
 	public static final short[] params;
 	public static final SpriteSheet[] sprites;
-	public static final int[][] states;
+	public static final int[][] animations;
 	// Movement scripts, two per type (above and below half energy). See resetScript()
 	public static int[][] paths;
 
-	public int state, type, energy, deadline, timer, width3, height3, shots;
-	public static int hits, sessionCount;
+	public int state, type, energy, deadline, timer, bodyWidth, bodyHeight, shots;
+	public static int hits, cameraSwitchFrame;
 	public int scriptIndex;
 	public int[] script;
 	// trail offsets and the most recent velocities they are built from
@@ -31,14 +31,14 @@ public final class Critter extends Animation {
 				new SpriteSheet(GameCanvas.loadImage("b2.png"), 26, 26),
 				new SpriteSheet(GameCanvas.loadImage("b4.png"), params, 6, 2)
 		};
-		states = new int[][]{
+		animations = new int[][]{
 		{0, 1, 0, 1048577, 6},
 		{0, 4, 0, 1048580, 6},
 		{0, 8, 0},
 		{0, 2, 0, 1048578, 0},
 		{0, 1, 0}
 		};
-		sessionCount = 0;
+		cameraSwitchFrame = 0;
 	}
 
 	public Critter(int type, int worldX, int worldY) {
@@ -46,17 +46,17 @@ public final class Critter extends Animation {
 		int[] table = new int[]{3, 4, 0, 6, 4, 6, 4, 2};
 		this.type = type;
 		energy = params[40 + type];
-		width3 = 2 * params[type << 2] + params[(type << 2) + 2];
-		height3 = 2 * params[(type << 2) + 1] + params[(type << 2) + 3];
+		bodyWidth = 2 * params[type << 2] + params[(type << 2) + 2];
+		bodyHeight = 2 * params[(type << 2) + 1] + params[(type << 2) + 3];
 		setFrame(sprites[type]);
-		setSequences(states);
+		setSequences(animations);
 		setPosition(worldX, worldY);
 		layer = 500;
 		visible = true;
 		// Type 3 ignores the given position and starts at the right edge, 160 above the map
 		// bottom, the same line state 1 stops rising at.
 		if (type == 3) {
-			setPosition(GameScreen.mapWidth - this.width3, GameScreen.mapHeight - this.height3 - 160);
+			setPosition(GameScreen.mapWidth - this.bodyWidth, GameScreen.mapHeight - this.bodyHeight - 160);
 			hits = 0;
 		}
 
@@ -106,34 +106,34 @@ public final class Critter extends Animation {
 
 	// Advance to the next script step once the current one has expired
 	public final void runScript() {
-		int opcode, frame, offset;
-		boolean best = (this.type != 3);
+		int animation, markerId, offset;
+		boolean fourIntSteps = (this.type != 3);
 
 		// Types other than 3 use 4-int steps [ticks, velocityX, velocityY, packed], type 3 uses 2-int
 		// steps [ticks, packed]. Script length must be a multiple of the step size.
 		if (timer >= deadline) {
-			offset = this.scriptIndex + (best ? 3 : 1);
+			offset = this.scriptIndex + (fourIntSteps ? 3 : 1);
 			// Packed bits 0-7 are the animation, 8-15 the marker kind (0 adds none), 16-23 the
 			// second addMarker argument.
-			opcode = this.script[offset] & 0xFF;
-			frame = this.script[offset] >> 8 & 0xFF;
+			animation = this.script[offset] & 0xFF;
+			markerId = this.script[offset] >> 8 & 0xFF;
 			offset = this.script[offset] >> 16 & 0xFF;
 			deadline = this.timer + this.script[this.scriptIndex];
-			if (best) {
-				this.play(opcode, true);
+			if (fourIntSteps) {
+				this.play(animation, true);
 				velocityX = this.script[scriptIndex + 1];
 				velocityY = this.script[scriptIndex + 2];
 			}
 
-			this.scriptIndex += best ? 4 : 2;
+			this.scriptIndex += fourIntSteps ? 4 : 2;
 			if (this.scriptIndex >= this.script.length) {
 				this.scriptIndex = 0;
 			}
 			// Cleared again 10 ticks before the step ends; type 3 paints with it.
 			shots = 1;
-			if (frame != 0) {
-				GameScreen.addMarker(frame, offset, x + Critter.params[32 + (this.type << 1)],
-						y + Critter.params[32 + (this.type << 1) + 1], best ? 0 : 501);
+			if (markerId != 0) {
+				GameScreen.addMarker(markerId, offset, x + Critter.params[32 + (this.type << 1)],
+						y + Critter.params[32 + (this.type << 1) + 1], fourIntSteps ? 0 : 501);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public final class Critter extends Animation {
 	public final void setState(int requestedState) {
 		int m, n;
 		// Sampled before the switch: true while energy is above half of its initial value.
-		boolean ok = this.energy > Critter.params[40 + this.type] >> 1;
+		boolean aboveHalf = this.energy > Critter.params[40 + this.type] >> 1;
 		// Returning here keeps timers running, so update can request state 5 every tick without
 		// restarting the defeat.
 		if (requestedState == this.state) {
@@ -156,7 +156,7 @@ public final class Critter extends Animation {
 			case 1:
 				if (this.type == 0) {
 					velocityY = GameCanvas.randomRange(-15, -10);
-					if (!ok) {
+					if (!aboveHalf) {
 						velocityY <<= 1;
 					}
 				} else if (this.type == 1 || this.type == 2) {
@@ -175,10 +175,10 @@ public final class Critter extends Animation {
 				if (this.type == 0) {
 					velocityY = 0;
 					shots = GameCanvas.randomRange(4, 8);
-					if (!ok) {
+					if (!aboveHalf) {
 						shots = shots >> 1;
 					}
-					m = ok ? GameCanvas.randomRange(15, 25) : GameCanvas.randomRange(10, 15);
+					m = aboveHalf ? GameCanvas.randomRange(15, 25) : GameCanvas.randomRange(10, 15);
 					// For type 0 scriptIndex holds the shot interval, not a script position.
 					this.scriptIndex = m;
 					deadline = this.timer + m;
@@ -190,7 +190,7 @@ public final class Critter extends Animation {
 				break;
 			case 3:
 				if (this.type == 0) {
-					m = ok ? 10 : 5;
+					m = aboveHalf ? 10 : 5;
 					deadline = this.timer + GameCanvas.randomRange(m, m + 5);
 				} else {
 					visible = false;
@@ -208,7 +208,7 @@ public final class Critter extends Animation {
 					} while (n > 240 + m || n < m);
 
 					x = n;
-					velocityY = ok ? GameCanvas.randomRange(10, 15) : GameCanvas.randomRange(25, 40);
+					velocityY = aboveHalf ? GameCanvas.randomRange(10, 15) : GameCanvas.randomRange(25, 40);
 				} else {
 					velocityY = 4;
 				}
@@ -221,9 +221,9 @@ public final class Critter extends Animation {
 				// Layer 500 marks critters; every other child is set to state 7.
 				m = GameScreen.effects.getChildCount();
 				for (n = 0; n < m; ++n) {
-					Container temp;
-					if ((temp = GameScreen.effects.getChild(n)).layer != 500) {
-						((Enemy) temp).setState(7, 0);
+					Container child;
+					if ((child = GameScreen.effects.getChild(n)).layer != 500) {
+						((Enemy) child).setState(7, 0);
 					}
 				}
 
@@ -240,19 +240,19 @@ public final class Critter extends Animation {
 	// Spawn effects on the body, or blink once the time is nearly up
 	public final void drawEffects() {
 		int left, right, top, bottom;
-		int rnd = this.deadline - this.timer;
+		int ticksLeft = this.deadline - this.timer;
 		left = Critter.params[this.type << 2] + this.x;
 		right = Critter.params[(this.type << 2) + 2] + left;
 		top = Critter.params[(this.type << 2) + 1] + this.y;
 		bottom = Critter.params[(this.type << 2) + 3] + top;
 		// Ticks left of the 35-tick defeat. Timer is advanced first, so type 2 sees 34 down to 27,
 		// reading trail pairs 14 down to 0.
-		if (this.type == 2 && rnd >= 27) {
-			rnd -= 27;
-			rnd = rnd << 1;
-			GameScreen.addEffect(this.x + offsets[rnd] + (this.width3 >> 1),
-					this.y + offsets[rnd + 1] + (this.height3 >> 1), 0);
-		} else if (rnd > 25) {
+		if (this.type == 2 && ticksLeft >= 27) {
+			ticksLeft -= 27;
+			ticksLeft = ticksLeft << 1;
+			GameScreen.addEffect(this.x + offsets[ticksLeft] + (this.bodyWidth >> 1),
+					this.y + offsets[ticksLeft + 1] + (this.bodyHeight >> 1), 0);
+		} else if (ticksLeft > 25) {
 			GameScreen.addEffect(GameCanvas.randomRange(left, right), GameCanvas.randomRange(top, bottom),
 					0);
 		} else {
@@ -276,7 +276,7 @@ public final class Critter extends Animation {
 			case 1:
 
 				if (this.type == 0) {
-					if (this.y + height3 < GameScreen.camera.y) {
+					if (this.y + bodyHeight < GameScreen.camera.y) {
 						setState(3);
 					}
 				} else if (this.type == 1 || this.type == 2) {
@@ -292,8 +292,8 @@ public final class Critter extends Animation {
 					if (this.timer + 80 > this.deadline) {
 						velocityY = -5;
 					}
-					if (y < GameScreen.mapHeight - height3 - 160) {
-						y = GameScreen.mapHeight - height3 - 160;
+					if (y < GameScreen.mapHeight - bodyHeight - 160) {
+						y = GameScreen.mapHeight - bodyHeight - 160;
 						velocityY = 0;
 						setState(2);
 					}
@@ -324,7 +324,7 @@ public final class Critter extends Animation {
 				}
 				break;
 			case 3: {
-				int rnd;
+				int ticksLeft;
 				if (this.type == 0) {
 					if (this.timer > this.deadline) {
 						this.setState(4);
@@ -334,17 +334,17 @@ public final class Critter extends Animation {
 
 				// Of 70 ticks: hidden while more than 30 remain, flicker down to 16, shown down to
 				// 6, then the screen state changes.
-				if ((rnd = this.deadline - this.timer) > 30) {
+				if ((ticksLeft = this.deadline - this.timer) > 30) {
 					this.visible = false;
 					return;
 				}
-				if (rnd > 15) {
+				if (ticksLeft > 15) {
 					this.visible = (this.timer & 1) == 1;
 					return;
 				}
-				if (rnd > 5) {
+				if (ticksLeft > 5) {
 					this.visible = true;
-					if (rnd == 10) {
+					if (ticksLeft == 10) {
 						MK1Midlet.game.pauseGame(45 + this.type);
 					}
 					return;
@@ -355,15 +355,15 @@ public final class Critter extends Animation {
 			case 4:
 
 				if (this.type == 0) {
-					// Stops 10 above the player's screen line.
-					if (this.y + (this.height3 >> 1) > Player2.screenY) {
-						y = Player2.screenY - (height3 >> 1) - 10;
+					// Stops 10 above the player's centre line.
+					if (this.y + (this.bodyHeight >> 1) > Player2.centerY) {
+						y = Player2.centerY - (bodyHeight >> 1) - 10;
 						this.setState(2);
 					}
 				} else {
 					velocityY += 4;
-					if (y > GameScreen.mapHeight - height3 - 80) {
-						y = GameScreen.mapHeight - height3 - 80;
+					if (y > GameScreen.mapHeight - bodyHeight - 80) {
+						y = GameScreen.mapHeight - bodyHeight - 80;
 						velocityY = 0;
 						this.setState(1);
 					}

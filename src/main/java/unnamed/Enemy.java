@@ -11,8 +11,8 @@ public final class Enemy extends Animation {
 
 	public int state;
 
-	public int width2;
-	public int height2;
+	public int bodyWidth;
+	public int bodyHeight;
 
 	public int index;
 	public int level;
@@ -41,7 +41,7 @@ public final class Enemy extends Animation {
 	public static int[] presets;
 
 	// per sprite sheet: animation index for each group, one entry per facing
-	public static final int[][] tileTable = {
+	public static final int[][] groupAnimations = {
 		{0, 1, 2, 2},
 		{0, 1, 2, 3},
 		{0, 1},
@@ -54,10 +54,10 @@ public final class Enemy extends Animation {
 	};
 
 	// movement scripts, 4 ints per step: duration, dx, dy, animation << 8 | next step
-	public static int[][] baseFrames;
+	public static int[][] scripts;
 
 	// frame rectangles: x, y, w, h
-	public static final short[] unitTable = {
+	public static final short[] frameRects = {
 		0, 0, 25, 26,
 		25, 0, 25, 26,
 		50, 0, 25, 26,
@@ -86,11 +86,11 @@ public final class Enemy extends Animation {
 	};
 
 	public static final SpriteSheet[] sprites = {
-		new SpriteSheet(GameCanvas.loadImage("cw.png"), unitTable, 0, 5),
-		new SpriteSheet(GameCanvas.loadImage("s.png"), unitTable, 15, 4),
+		new SpriteSheet(GameCanvas.loadImage("cw.png"), frameRects, 0, 5),
+		new SpriteSheet(GameCanvas.loadImage("s.png"), frameRects, 15, 4),
 		new SpriteSheet(GameCanvas.loadImage("f.png"), 33, 16),
-		new SpriteSheet(GameCanvas.loadImage("k.png"), unitTable, 5, 10),
-		new SpriteSheet(GameCanvas.loadImage("y.png"), unitTable, 19, 6),
+		new SpriteSheet(GameCanvas.loadImage("k.png"), frameRects, 5, 10),
+		new SpriteSheet(GameCanvas.loadImage("y.png"), frameRects, 19, 6),
 		new SpriteSheet(GameCanvas.loadImage("ee.png"), 17, 15),
 		new SpriteSheet(GameCanvas.loadImage("b0.png"), 10, 10),
 		new SpriteSheet(GameCanvas.loadImage("a.png"), 17, 5),
@@ -98,7 +98,7 @@ public final class Enemy extends Animation {
 	};
 
 	// animation sequences per sprite sheet
-	public static final int[][][] tileMasks = {
+	public static final int[][][] animations = {
 		{
 			{65534, 2097153, 0, 3145729, 0},
 			{2, 1, 0, 1048577, 0},
@@ -159,14 +159,14 @@ public final class Enemy extends Animation {
         this.level = level;
 		setPosition(x, y);
 		setFrame(sprites[params[3]]);
-		setSequences(tileMasks[params[3]]);
+		setSequences(animations[params[3]]);
 
         int offset = params[3] << 3;
 		// The hitbox is centred in the frame, so the width is twice the x offset plus the hitbox
 		// width: sheet 0 gives 2 * 1 + 23 = 25 and 10 + 16 = 26, the 25x26 frame size.
-		width2 = (hitboxOffsets[offset] << 1) + hitboxOffsets[offset + 2];
-		height2 = hitboxOffsets[offset + 1] + hitboxOffsets[offset + 3];
-        setSize(width2, height2);
+		bodyWidth = (hitboxOffsets[offset] << 1) + hitboxOffsets[offset + 2];
+		bodyHeight = hitboxOffsets[offset + 1] + hitboxOffsets[offset + 3];
+        setSize(bodyWidth, bodyHeight);
         // state starts at 0, so this always runs case 1 and loads the script before the first
         // updateAnimation.
         setState(1, 0);
@@ -174,8 +174,8 @@ public final class Enemy extends Animation {
         updateAnimation();
 	}
 
-	public final void loadFrames(int param) {
-		actions = buildFrames(param);
+	public final void loadScript(int param) {
+		actions = buildScript(param);
 
 		// restart the script; the next update runs its first step at once
         actionIndex = 0;
@@ -186,23 +186,23 @@ public final class Enemy extends Animation {
 	 * Returns a copy of the level's script for one facing; durations and dy are kept unchanged, dx
 	 * is negated and the packed fourth entry is remapped when sequence is not 0.
 	 */
-	public final int[] buildFrames(int sequence) {
-        int[] anims = new int[baseFrames[level].length];
-		System.arraycopy(baseFrames[level], 0, anims, 0, baseFrames[level].length);
+	public final int[] buildScript(int sequence) {
+        int[] anims = new int[scripts[level].length];
+		System.arraycopy(scripts[level], 0, anims, 0, scripts[level].length);
 
 		for (int i = 0; i < anims.length; i++) {
 			if ((i & 1) == 1) {
                 int frame = anims[i];
 				// Byte 1 picks the entry within the animation group and is swapped between 0 and 1
 				// when sequence is not 0.
-				int loop = (anims[i] >> 8) & 0xff;
+				int entry = (anims[i] >> 8) & 0xff;
 
                 anims[i] = (i % 4) == 1
 					// horizontal speed, mirrored for the other facing
                     ? (sequence != 0 ? -frame : frame)
 
 					// animation group mapped to the animation for the current facing, next step kept in the low byte
-                    : ((tileTable[params[3]][((((frame >> 16) & 0xff) << 1) + (sequence == 0 ? loop : (loop == 0 ? 1 : 0)))] << 8) | (frame & 0xff));
+                    : ((groupAnimations[params[3]][((((frame >> 16) & 0xff) << 1) + (sequence == 0 ? entry : (entry == 0 ? 1 : 0)))] << 8) | (frame & 0xff));
 			}
 		}
 		return anims;
@@ -220,9 +220,9 @@ public final class Enemy extends Animation {
 				case 1:	// follow the movement script
 					visible = true;
 					stopped = false;
-					// Script for sequence 0 when the centre is right of Player2.screenX, sequence
+					// Script for sequence 0 when the centre is right of Player2.centerX, sequence
 					// 1 otherwise.
-					loadFrames(x + (width2 >> 1) > Player2.screenX ? 0 : 1);
+					loadScript(x + (bodyWidth >> 1) > Player2.centerX ? 0 : 1);
 				return;
 
 				case 2:	// chase the player
@@ -233,7 +233,7 @@ public final class Enemy extends Animation {
 					// params[7]: low byte is the shooting duration, byte 1 the animation group,
 					// byte 2 the flag passed to play.
 					nextActionTick = tick + (params[7] & 0xff) + 1;
-					play(tileTable[params[3]][((((params[7] >> 8) & 0xff) << 1) + (x + (width2 >> 1) > Player2.screenX ? 0 : 1))], ((params[7] >> 16) & 0xff) == 0);
+					play(groupAnimations[params[3]][((((params[7] >> 8) & 0xff) << 1) + (x + (bodyWidth >> 1) > Player2.centerX ? 0 : 1))], ((params[7] >> 16) & 0xff) == 0);
 				return;
 
 				case 5:	// removed
@@ -248,7 +248,7 @@ public final class Enemy extends Animation {
 					// Stays hit for two updates; index 13 leaves on the next update because the
 					// deadline is already past.
 					nextActionTick = tick + (index != 13 ? 2 : -1);
-					int direction = Player2.screenX > x - velocityX ? -1 : 1;
+					int direction = Player2.centerX > x - velocityX ? -1 : 1;
 					params[5] -= variant;
 					// A fatal hit knocks harder and upwards; otherwise only types with params[1]
 					// == 0 are pushed sideways.
@@ -269,13 +269,13 @@ public final class Enemy extends Animation {
 					visible = false;
 
 					if (variant == 0) {
-						int sx = x + (width2 >> 1), sy = y + (height2 >> 1);
+						int sx = x + (bodyWidth >> 1), sy = y + (bodyHeight >> 1);
 						GameScreen.addEffect(sx, sy, 0);
 
 						// 40% chance of a drop while the player's energy is below half
 						int roll;
 						if (Player2.energy < Player2.maxEnergy >> 1 && (roll = GameCanvas.randomRange(0, 9)) < 4)
-							GameScreen.addTurret((roll & 1) + 10, sx, sy);
+							GameScreen.addPickup((roll & 1) + 10, sx, sy);
 					}
 					velocityY = 0;
 					velocityX = 0;
@@ -319,20 +319,20 @@ public final class Enemy extends Animation {
 
 	// returns the state to switch to when the player is within range, 0 otherwise
 	public final int findHit() {
-		int cx = x + (width2 >> 1), cy = y + (height2 >> 1);
+		int cx = x + (bodyWidth >> 1), cy = y + (bodyHeight >> 1);
 
 		if (params[6] > 0) {
 			// params[6] packs the shooting range as x in the high half and y in the low half; zero
 			// or a negative value disables shooting.
 			int rangeX = (params[6] >> 16) & 0xffff;
 			int rangeY = params[6] & 0xffff;
-			if (GameCanvas.abs(cx - Player2.screenX) < rangeX && GameCanvas.abs(cy - Player2.screenY) < rangeY)
+			if (GameCanvas.abs(cx - Player2.centerX) < rangeX && GameCanvas.abs(cy - Player2.centerY) < rangeY)
 				return 3;
 		}
 
 		// params[11] packs the chase range the other way round: x in the low half, y in the high
 		// half; shooting wins when both apply.
-		if (params[11] != 0 && GameCanvas.abs(cx - Player2.screenX) < (params[11] & 0xffff) && GameCanvas.abs(cy - Player2.screenY) < ((params[11] >> 16) & 0xffff))
+		if (params[11] != 0 && GameCanvas.abs(cx - Player2.centerX) < (params[11] & 0xffff) && GameCanvas.abs(cy - Player2.centerY) < ((params[11] >> 16) & 0xffff))
 			return 2;
 
 		return 0;
@@ -357,11 +357,11 @@ public final class Enemy extends Animation {
 				case 2:
 					if (tick > nextActionTick) {
 						nextActionTick = tick + GameCanvas.randomRange(15, 20);
-						play(tileTable[params[3]][(params[12] << 1) + (x > Player2.screenX ? 0 : 1)], true);
+						play(groupAnimations[params[3]][(params[12] << 1) + (x > Player2.centerX ? 0 : 1)], true);
 						// The whole difference is shifted, so the speed is an eighth of the
 						// distance: 80 px gives 10, and -5 rounds down to -1.
-						velocityX = Player2.screenX - (x + (width2 >> 1)) >> 3;
-						velocityY = Player2.screenY - (y + (height2 >> 1)) >> 3;
+						velocityX = Player2.centerX - (x + (bodyWidth >> 1)) >> 3;
+						velocityY = Player2.centerY - (y + (bodyHeight >> 1)) >> 3;
 					}
 				break;
 
@@ -401,7 +401,7 @@ public final class Enemy extends Animation {
 		// Fires once, (params[8] & 0xff) + 1 ticks into shooting: with a duration of 20 and a low
 		// byte of 5, the deadline is start + 21 and the shot comes at start + 6.
 		if (params[8] != 0 && tick == nextActionTick - ((params[7] & 0xff) - (params[8] & 0xff))) {
-			int i = x + (width2 >> 1) > Player2.screenX ? 1 : 0;
+			int i = x + (bodyWidth >> 1) > Player2.centerX ? 1 : 0;
 			// facing left uses the signed second byte as offset, facing right the low byte
 			GameScreen.addMarker((params[8] >> 16) & 0xff, (params[8] >> 8) & 0xff, x + (i != 0 ? params[9] << 16 >> 24 : params[9] & 0xff), y + (i != 0 ? params[10] << 16 >> 24 : params[10] & 0xff), 0);
 		}
@@ -418,10 +418,10 @@ public final class Enemy extends Animation {
 		// only blockers overlapping this range along the scroll axis are checked
 		if (GameScreen.orientation == 0) {
 			from = x - 10;
-			to = x + width2 + 10;
+			to = x + bodyWidth + 10;
 		} else {
 			from = y - 20;
-			to = y + height2 + 20;
+			to = y + bodyHeight + 20;
 		}
 
 		// blockers holds 5 ints each: x, y, w, h and a flags int whose low byte >> 3 is the type;
@@ -437,7 +437,7 @@ public final class Enemy extends Animation {
 				if (type == 0) {	// solid block
 					switch (tag = GameScreen.collisionSide(velocityX, velocityY, x + hitboxOffsets[paramsOffset], y + hitboxOffsets[1 + paramsOffset], hitboxOffsets[2 + paramsOffset], hitboxOffsets[3 + paramsOffset], GameScreen.blockers[i], GameScreen.blockers[i + 1], GameScreen.blockers[i + 2], GameScreen.blockers[i + 3])) {
 						case 0: {	// landed on top
-							y = GameScreen.blockers[i + 1] - height2;
+							y = GameScreen.blockers[i + 1] - bodyHeight;
 							velocityY = 0;
 							airborne = false;
 
@@ -472,7 +472,7 @@ public final class Enemy extends Animation {
 							if (state == 1) {
 								// Restarts the script, tag 2 giving sequence 0 and tag 3 sequence
 								// 1.
-								loadFrames(tag - 2);
+								loadScript(tag - 2);
 							}
 						break;
 
@@ -486,11 +486,11 @@ public final class Enemy extends Animation {
 					if (type == 1) {
 						// platform: only stops downward movement from above
 						if (velocityY > 0 && overlaps) {
-							int top = GameScreen.blockers[i + 1] - height2;
+							int top = GameScreen.blockers[i + 1] - bodyHeight;
 							// Lands only if the position before this update's fall (y - velocityY) was
 							// at or above the top and the current one is at or below it.
 							if (y - velocityY <= top && y >= top) {
-								y = GameScreen.blockers[i + 1] - height2;
+								y = GameScreen.blockers[i + 1] - bodyHeight;
 								airborne = false;
 								velocityY = 0;
 								landed = true;

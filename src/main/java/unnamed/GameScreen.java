@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas
   public static int menuIndex;
   public static int levelIndex;
   public static int stageIndex;
-  public static int playerIndex;
+  public static int savePointIndex;
   public static int overlayState;
   public static int phaseEnd;
   public static int frameCount;
@@ -54,8 +54,8 @@ public final class GameScreen extends GameCanvas
   public static int clearColor;
   public static int mapWidth;
   public static int mapHeight;
-  public static int[] npcs;
-  public static int pausedFlag;
+  public static int[] pickups;
+  public static int savePromptDone;
   public static boolean alertFlag;
 
   public static int completionPercent;
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas
   public static int maxY;
   public static long pauseTime;
 
-  public static final int[] keyCodes2 = {
+  public static final int[] keyActionCodes = {
       2, 5, 1, 6, 101, 108, 109, 104, 105, 106, 107, 102, 103
   };
 
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas
       3328, 69888, 69889, 69890, 69891, 70144, 70145, 70146, 70147, 67329, 67329, 67331, 5632, 5888, 6144, 3584
   };
 
-  public static int[] packedTable = {
+  public static int[] mazeExits = {
       1304, 151061784, 50332952, 1304, 1304, 33752344, 67110168, 1304, 1304, 1304, 83887384, 16844056,
       132376, 67306776, 1304, 1304, 16909592, 1304, 1304, 50398488, 33686808, 1304, 117441816, 1304, 1304,
       117638424, 1304, 167773464, 84018456, 134415640, 1304, 100730136, 1304, 1304, 1304, 117507352
@@ -97,9 +97,9 @@ public final class GameScreen extends GameCanvas
   public static Container mapLayer;
   public static Container upperLayer;
   public static Container lowerLayer;
-  public static Container projectiles;
+  public static Container enemies;
   public static Container overlay;
-  public static Container hudLayer;
+  public static Container frontLayer;
   public static Container effects;
   public static Player2 player;
   public static Viewport camera;
@@ -119,13 +119,13 @@ public final class GameScreen extends GameCanvas
   public static int[] wrappedLines;
   public static int[] pageBreaks;
   public static Object[] sprites;
-  public static int[] waveTimers = new int[10];
+  public static int[] spawnPoints = new int[10];
 
   public final void init()
   {
     Resources.loadText();
     setFrameRate(9000);
-    setKeyMap(Resources.keyTables, keyCodes2);
+    setKeyMap(Resources.keyTables, keyActionCodes);
     changeState(STATE_LOAD, 0);
   }
 
@@ -200,9 +200,9 @@ public final class GameScreen extends GameCanvas
         mapLayer = new Container();
         upperLayer = new Container();
         lowerLayer = new Container();
-        projectiles = new Container();
+        enemies = new Container();
         overlay = new Container();
-        hudLayer = new Container();
+        frontLayer = new Container();
         effects = new Container();
 
         player = new Player2();
@@ -210,18 +210,18 @@ public final class GameScreen extends GameCanvas
         mapLayer.layer = 100;
         upperLayer.layer = 80;
         lowerLayer.layer = 60;
-        projectiles.layer = 40;
+        enemies.layer = 40;
         effects.layer = 39;
         overlay.layer = 21;
-        hudLayer.layer = 10;
+        frontLayer.layer = 10;
 
         rootLayer.addChild(upperLayer);
         rootLayer.addChild(lowerLayer);
-        rootLayer.addChild(projectiles);
+        rootLayer.addChild(enemies);
         rootLayer.addChild(effects);
         rootLayer.addChild(overlay);
         rootLayer.addChild(player);
-        rootLayer.addChild(hudLayer);
+        rootLayer.addChild(frontLayer);
         loadData(-1);
         break;
 
@@ -253,20 +253,20 @@ public final class GameScreen extends GameCanvas
   {
     stageIndex = param >> 24 & 0xFF;
     boolean loadLevelData = levelIndex != (param >> 8 & 0xFF);
-    // Spawn points are x,y pairs in waveTimers, so spawn 4 reads waveTimers[8] and waveTimers[9].
+    // Spawn points are x,y pairs, so spawn 4 reads spawnPoints[8] and spawnPoints[9].
     int i = (param >> 16 & 0xFF) << 1;
 
     clearLayer(mapLayer);
     clearLayer(upperLayer);
     clearLayer(lowerLayer);
-    clearLayer(projectiles);
+    clearLayer(enemies);
     clearLayer(effects);
-    clearLayer(hudLayer);
+    clearLayer(frontLayer);
 
-    pausedFlag = 0;
+    savePromptDone = 0;
     alertFlag = false;
 
-    // This stores the current level's room and NPC flags into its slot before levelIndex changes.
+    // This stores the current level's room and pickup flags into its slot before levelIndex changes.
     if (levelIndex != -1)
     {
       buildSaveSlot(1);
@@ -298,7 +298,7 @@ public final class GameScreen extends GameCanvas
     currentEntities = mapEntities[stageIndex];
 
     int j = currentEntities.length;
-    // Field 2 holds the live enemy index. projectiles was just cleared, so every entity starts
+    // Field 2 holds the live enemy index. enemies was just cleared, so every entity starts
     // with none.
     for (int k = 0; k < j; k += 5)
     {
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas
     lastVisible = 0;
 
     // In player states 2 and 5 the spawn y is raised by 10, and in state 4 by 6.
-    int yPos = waveTimers[i + 1];
+    int yPos = spawnPoints[i + 1];
     if (Player2.state != 2 && Player2.state != 5)
     {
       if (Player2.state == 4)
@@ -323,21 +323,21 @@ public final class GameScreen extends GameCanvas
     {
       yPos -= 10;
     }
-    player.setPosition(waveTimers[i], yPos);
+    player.setPosition(spawnPoints[i], yPos);
 
     camera.setBounds(0, 0, mapWidth, mapHeight);
     camera.padding = orientation == 0 ? 20 : 0;
     clearLayer(overlay);
 
-    int l = npcs.length;
+    int l = pickups.length;
     for (int n = 0; n < l; n += 5)
     {
-      if (npcs[n] != stageIndex) continue;
-      // NPC records have 5 ints: stage, x, y, param, flag. Only records on this stage whose flag
+      if (pickups[n] != stageIndex) continue;
+      // Pickup records have 5 ints: stage, x, y, param, flag. Only records on this stage whose flag
       // is still 0 are placed.
-      if (npcs[n + 4] == 0)
+      if (pickups[n + 4] == 0)
       {
-        addTurret(npcs[n + 3], npcs[n + 1], npcs[n + 2]);
+        addPickup(pickups[n + 3], pickups[n + 1], pickups[n + 2]);
       }
     }
   }
@@ -356,7 +356,7 @@ public final class GameScreen extends GameCanvas
         return;
 
       case STATE_OPTIONS:
-        Critter.sessionCount = 0;
+        Critter.cameraSwitchFrame = 0;
         pageBreaks = wrapText(strings[49], 214);
         // fall through
       case STATE_TEXT:
@@ -383,8 +383,8 @@ public final class GameScreen extends GameCanvas
         int i = stageIndex * 5;
         // 105 and 130 are half of the 210x260 map viewport used by drawMapScreen, so the player's
         // room position ends up centred.
-        cameraX = 105 - (rooms[i] + rooms[i + 2] * Player2.screenX / mapWidth);
-        cameraY = 130 - (rooms[i + 1] + rooms[i + 3] * Player2.screenY / mapHeight);
+        cameraX = 105 - (rooms[i] + rooms[i + 2] * Player2.centerX / mapWidth);
+        cameraY = 130 - (rooms[i + 1] + rooms[i + 3] * Player2.centerY / mapHeight);
 
         // bounds[0] and bounds[1] are the map extents. If the map is wider than the viewport,
         // scrolling runs from a negative limit up to 0. For example, a width of 300 gives cameraX
@@ -417,7 +417,7 @@ public final class GameScreen extends GameCanvas
         for (int slot = 0; slot < 6; slot++)
         {
           if (saveSlots[slot] == null) continue;
-          // This counts only the room flags (bytes 2 to 2 + room count), not the NPC flags.
+          // This counts only the room flags (bytes 2 to 2 + room count), not the pickup flags.
           for (int n = 2; n < 2 + saveSlots[slot][0]; n++)
           {
             if (saveSlots[slot][n] == 1)
@@ -461,26 +461,26 @@ public final class GameScreen extends GameCanvas
       case STATE_PLAY:
         scrollEntities();
         updateEntities();
-        projectiles.update(time);
+        enemies.update(time);
         effects.update(time);
         bobOverlay();
         lowerLayer.update(time);
         player.update(time);
-        // With no critter session, the camera follows the player on the side they face. Otherwise
-        // it switches to the first effect once frameCount passes sessionCount.
-        if (Critter.sessionCount == 0)
+        // With no switch frame set, the camera follows the player on the side they face. Otherwise
+        // it switches to the first effect once frameCount passes cameraSwitchFrame.
+        if (Critter.cameraSwitchFrame == 0)
         {
           camera.alignTo(player, Player2.facing == 0 ? 4 : 8);
-        } else if (frameCount > Critter.sessionCount)
+        } else if (frameCount > Critter.cameraSwitchFrame)
         {
           camera.alignTo(effects.getChild(0), 8);
         }
         break;
 
       case STATE_TRANS:
-        // The scale is held at this value only during the transition. It is restored before play
+        // The step cap is held at this value only during the transition. It is restored before play
         // begins.
-        camera.scale = Integer.MAX_VALUE;
+        camera.maxStep = Integer.MAX_VALUE;
         camera.alignTo(player, Player2.facing == 0 ? 4 : 8);
         int i = camera.x - 30;
         int j = camera.y - 30;
@@ -490,7 +490,7 @@ public final class GameScreen extends GameCanvas
           // The spawn window is 290x370, starting 30 px left of and above the camera.
           if (isInside(currentEntities[k], currentEntities[k + 1], i, j, 290, 370) && currentEntities[3] >= 0)
           {
-            int l = projectiles.addChild(new Enemy(currentEntities[k + 3], currentEntities[k], currentEntities[k + 1], currentEntities[k + 4]));
+            int l = enemies.addChild(new Enemy(currentEntities[k + 3], currentEntities[k], currentEntities[k + 1], currentEntities[k + 4]));
             // The stored value is the child index plus 1, so 0 can mean no enemy.
             currentEntities[k + 2] = l + 1;
           }
@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas
         scrollEntities();
         if (frameCount >= phaseEnd)
         {
-          camera.scale = orientation == 0 ? Player2.animSpeed : 20;
+          camera.maxStep = orientation == 0 ? Player2.cameraStep : 20;
           changeState(STATE_PLAY, 0);
         }
         break;
@@ -713,16 +713,16 @@ public final class GameScreen extends GameCanvas
         g.setColor(3355545);
         g.fillRect(0, 0, 240, 320);
 
-        int i = Resources.limits.length;
+        int i = Resources.decor15Positions.length;
         for (int j = 0; j < i; j += 2)
         {
-          g.drawImage((Image) sprites[15], Resources.limits[j], Resources.limits[j + 1], Graphics.TOP | Graphics.LEFT);
+          g.drawImage((Image) sprites[15], Resources.decor15Positions[j], Resources.decor15Positions[j + 1], Graphics.TOP | Graphics.LEFT);
         }
 
-        i = Resources.offsets.length;
+        i = Resources.decor13Positions.length;
         for (int j = 0; j < i; j += 2)
         {
-          g.drawImage((Image) sprites[13], Resources.offsets[j], Resources.offsets[j + 1], Graphics.TOP | Graphics.LEFT);
+          g.drawImage((Image) sprites[13], Resources.decor13Positions[j], Resources.decor13Positions[j + 1], Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(Resources.font);
@@ -955,14 +955,14 @@ public final class GameScreen extends GameCanvas
             }
           } else if (overlayState == 2)
           {
-            // Both keys close the prompt and set pausedFlag. Only key 103 saves first.
+            // Both keys close the prompt and set savePromptDone. Only key 103 saves first.
             if (keyCode == 102 || keyCode == 103)
             {
               if (keyCode == 103)
               {
                 saveProgress();
               }
-              pausedFlag = 1;
+              savePromptDone = 1;
               resumeGame();
             }
           } else if (System.currentTimeMillis() > 1000L + pauseTime)
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas
    * a 20 px margin, and any other value tests along y with 30 px. The return value is the entry's
    * offset in blockers, or -1.
    */
-  public static final int findBlocker(int x, int y, int width, int height, int staterType)
+  public static final int findBlocker(int x, int y, int width, int height, int blockerType)
   {
     int leftBound;
     int rightBound;
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameCanvas
         continue;
       }
       // The blocker type sits in bits 3..7 of the flags byte.
-      if ((blockers[i + 4] & 0xFF) >> 3 != staterType) continue;
+      if ((blockers[i + 4] & 0xFF) >> 3 != blockerType) continue;
 
       if (GameCanvas.rectsOverlap(x, y, width, height, blockers[i], blockers[i + 1], blockers[i + 2], blockers[i + 3]))
       {
@@ -1199,7 +1199,7 @@ public final class GameScreen extends GameCanvas
           // value means parked.
           if (enemyIdx > 0)
           {
-            Enemy enemy = (Enemy) projectiles.getChild(enemyIdx - 1);
+            Enemy enemy = (Enemy) enemies.getChild(enemyIdx - 1);
             if (!isInside(enemy.x, enemy.y, left2, top2, 330, 410))
             {
               // The enemy is parked, never removed, so indices stored for other entities stay
@@ -1212,12 +1212,12 @@ public final class GameScreen extends GameCanvas
             if (enemyIdx == 0)
             {
               Enemy enemy = new Enemy(currentEntities[l + 3], entX, entY, currentEntities[l + 4]);
-              currentEntities[l + 2] = projectiles.addChild(enemy) + 1;
+              currentEntities[l + 2] = enemies.addChild(enemy) + 1;
             } else
             {
               // A parked enemy is reused at its original spawn point.
               enemyIdx = -enemyIdx;
-              Enemy enemy = (Enemy) projectiles.getChild(enemyIdx - 1);
+              Enemy enemy = (Enemy) enemies.getChild(enemyIdx - 1);
               enemy.setPosition(entX, entY);
               enemy.setState(1, 0);
               currentEntities[l + 2] = enemyIdx;
@@ -1242,10 +1242,10 @@ public final class GameScreen extends GameCanvas
     cullEntities(effects, 1);
   }
 
-  public static final void addMarker(int x, int y, int param, int tileX, int tileLayer)
+  public static final void addMarker(int id, int level, int x, int y, int layer)
   {
-    Enemy sprite = new Enemy(x, param, tileX, y);
-    sprite.layer = tileLayer;
+    Enemy sprite = new Enemy(id, x, y, level);
+    sprite.layer = layer;
     effects.addChild(sprite);
   }
 
@@ -1255,7 +1255,7 @@ public final class GameScreen extends GameCanvas
   public static final void drawEffect(Graphics g, int index)
   {
     int dt = effectQueue[index] - frameCount;
-    int offset = 0, tile = 0, xxx = 0, yyy = 0;
+    int offset = 0, tile = 0, burstY = 0, burstX = 0;
     // The burst goes from large (6, 5) to small (4) to a single image (3), then back out (2, 1,
     // 0). Cases 0 and 6 fall through so they share the large spacing but use image 1.
     switch (dt)
@@ -1265,26 +1265,25 @@ public final class GameScreen extends GameCanvas
         tile = 1;
       case 1:
       case 5:
-        yyy = effectQueue[index + 1] - 10;
-        xxx = effectQueue[index + 2] - 10;
+        burstX = effectQueue[index + 1] - 10;
+        burstY = effectQueue[index + 2] - 10;
         offset = 20;
         break;
       case 2:
       case 4:
-        yyy = effectQueue[index + 1] - 6;
-        xxx = effectQueue[index + 2] - 6;
+        burstX = effectQueue[index + 1] - 6;
+        burstY = effectQueue[index + 2] - 6;
         offset = 12;
         break;
       case 3:
         g.drawImage(arrowImages[0], effectQueue[index + 1], effectQueue[index + 2], Graphics.TOP | Graphics.LEFT);
         return;
     }
-    for (int yy = 0; yy < 2; yy++)
+    for (int column = 0; column < 2; column++)
     {
-      for (int xx = 0; xx < 2; xx++)
+      for (int row = 0; row < 2; row++)
       {
-        // yyy carries the x coordinate and xxx the y.
-        g.drawImage(arrowImages[tile], yyy + yy * offset, xxx + xx * offset, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(arrowImages[tile], burstX + column * offset, burstY + row * offset, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -1306,26 +1305,26 @@ public final class GameScreen extends GameCanvas
       g.drawImage(markerImage, effectQueue[i + 1], effectQueue[i + 2], Graphics.TOP | Graphics.LEFT);
     }
 
-    if (Player2.onGround && Player2.state == 0 && Player2.ladderNear)
+    if (Player2.onLadder && Player2.state == 0 && Player2.ladderNear)
     {
       g.setColor(0xFFFFFF);
       int halfWidth = Player2.playerWidth >> 1;
       int halfHeight = Player2.playerHeight >> 1;
 
       int yy = Player2.ladderY + halfHeight + 1;
-      int xx0 = Player2.screenX - halfWidth;
-      int xx1 = Player2.screenX + halfWidth;
+      int xx0 = Player2.centerX - halfWidth;
+      int xx1 = Player2.centerX + halfWidth;
 
       g.drawLine(xx0, yy, xx1, yy);
       g.drawLine(xx0 + 2, yy + 1, xx1 - 2, yy + 1);
     }
 
-    // The entity remembered by sortEntities flashes once its offset is non-zero, unless pausedFlag
-    // is set.
-    if (playerIndex != 0 && pausedFlag == 0)
+    // The save point remembered by sortEntities flashes once its offset is non-zero, until the save
+    // prompt is done.
+    if (savePointIndex != 0 && savePromptDone == 0)
     {
       g.setColor((frameCount & 1) == 1 ? 0xFF9933 : 0xFF0000);
-      g.fillRect(GameScreen.entities[playerIndex] + 11, GameScreen.entities[playerIndex + 1] + 11, 5, 3);
+      g.fillRect(GameScreen.entities[savePointIndex] + 11, GameScreen.entities[savePointIndex + 1] + 11, 5, 3);
     }
   }
 
@@ -1367,7 +1366,7 @@ public final class GameScreen extends GameCanvas
    */
   public static final void sortEntities()
   {
-    playerIndex = 0;
+    savePointIndex = 0;
     sortedOrder = new int[entityCount << 1];
 
     for (int idx = 0; idx < entityCount; idx++)
@@ -1377,7 +1376,7 @@ public final class GameScreen extends GameCanvas
       // This is tile type 0x21 in bits 24..31.
       if (((entities[base + 4] >> 24) & 0xFF) == 0x21)
       {
-        playerIndex = base;
+        savePointIndex = base;
       }
 
       sortedOrder[idx << 1] = base;
@@ -1439,14 +1438,14 @@ public final class GameScreen extends GameCanvas
     }
 
     cullEntities(upperLayer, 0);
-    cullEntities(hudLayer, 0);
+    cullEntities(frontLayer, 0);
   }
 
   /**
    * The low byte of type picks the look. Bits 24..31 index tileInfo, which has ids 0 to 33. The
    * low byte of staterIndex is the layer.
    */
-  public static final void addEntity(int x, int y, int w, int h, int type, int staterIndex)
+  public static final void addEntity(int x, int y, int w, int h, int type, int extra)
   {
     int i = 0;
     Object texture = null;
@@ -1454,50 +1453,50 @@ public final class GameScreen extends GameCanvas
     entity.setPosition(x, y);
     entity.setSize(w, h);
 
-    int param1 = type & 0xFF;
-    int stateId = (type >> 24) & 0xFF;
+    int look = type & 0xFF;
+    int tileId = (type >> 24) & 0xFF;
 
-    if (stateId <= 33)
+    if (tileId <= 33)
     {
-      i = (tileInfo[stateId] >> 8) & 0xFF;
+      i = (tileInfo[tileId] >> 8) & 0xFF;
     }
 
-    switch (param1)
+    switch (look)
     {
       case 1:
         // Bit 16 of tileInfo marks an animated tile. Otherwise the sprite slot is drawn as is.
-        if ((tileInfo[stateId] >> 16) == 0)
+        if ((tileInfo[tileId] >> 16) == 0)
         {
           texture = sprites[i];
         } else
         {
-          texture = new Tile(tileInfo[stateId] & 0xFF, (SpriteSheet) sprites[i], w, h);
+          texture = new Tile(tileInfo[tileId] & 0xFF, (SpriteSheet) sprites[i], w, h);
         }
         break;
 
       case 0:
-        int tileIndex = tileInfo[stateId] & 0xFF;
+        int tileIndex = tileInfo[tileId] & 0xFF;
         texture = new TiledSprite(sprites[i], (type >> 16) & 0xFF, (type >> 8) & 0xFF, tileIndex);
         break;
 
       case 2:
-        // staterIndex << 16 >> 24 is the sign-extended byte in bits 8..15. For example, 0x0350
+        // extra << 16 >> 24 is the sign-extended byte in bits 8..15. For example, 0x0350
         // gives frame 3 on layer 0x50 = 80.
-        texture = new Tile(staterIndex << 16 >> 24, null, w, h);
+        texture = new Tile(extra << 16 >> 24, null, w, h);
         break;
     }
 
     entity.setFrame(texture);
-    int layer = staterIndex & 0xFF;
+    int layer = extra & 0xFF;
     entity.layer = layer;
 
-    // Layers 80 and above go to upperLayer, all others to hudLayer.
+    // Layers 80 and above go to upperLayer, all others to frontLayer.
     if (layer >= 80)
     {
       upperLayer.addChild(entity);
     } else
     {
-      hudLayer.addChild(entity);
+      frontLayer.addChild(entity);
     }
   }
 
@@ -1554,12 +1553,12 @@ public final class GameScreen extends GameCanvas
     StringBuffer sb = new StringBuffer();
     int i = 0;
     // For level 5, every stage below 9 reads map 0.
-    int p1x = levelIndex == 5 && stageIndex < 9 ? 0 : mapIdx;
+    int mapFile = levelIndex == 5 && stageIndex < 9 ? 0 : mapIdx;
     DataInputStream dis = null;
 
     try
     {
-      sb.append("/res/").append(levelIndex).append('_').append(p1x).append(".").append("map");
+      sb.append("/res/").append(levelIndex).append('_').append(mapFile).append(".").append("map");
       dis = new DataInputStream(".map".getClass().getResourceAsStream(sb.toString()));
 
       int eventCount = dis.readShort();
@@ -1584,7 +1583,7 @@ public final class GameScreen extends GameCanvas
       // Five spawn points as x,y pairs.
       for (i = 0; i < 10; i++)
       {
-        waveTimers[i] = dis.readShort();
+        spawnPoints[i] = dis.readShort();
       }
 
       i = 0;
@@ -1592,15 +1591,15 @@ public final class GameScreen extends GameCanvas
       {
         int lo = dis.readInt();
         int hi = dis.readInt();
-        int checksum = dis.readInt();
+        int type = dis.readInt();
         // x is the signed top 12 bits and y the next 12 bits. For example, lo = 0x0100200F gives x
         // 16, y 32 and kind 15.
         int x = lo >> 20;
         int y = (lo << 12) >> 20;
-        int nibble_efgh = hi >> 20;
-        int width = (hi >> 8) & 0xFFF;
-        int mixed = ((hi & 0xFF) << 8) | (lo & 0xFF);
-        int t = mixed & 0xFF;
+        int width = hi >> 20;
+        int height = (hi >> 8) & 0xFFF;
+        int extra = ((hi & 0xFF) << 8) | (lo & 0xFF);
+        int t = extra & 0xFF;
         // The kind's tens digit picks the handling. 15 and 85 become entities, 6x is a pattern
         // mover and 10x is a background object.
         t = t / 10;
@@ -1612,32 +1611,32 @@ public final class GameScreen extends GameCanvas
             int slot = i * 6;
             entityData[slot] = x;
             entityData[slot + 1] = y;
-            entityData[slot + 2] = nibble_efgh;
-            entityData[slot + 3] = width;
-            entityData[slot + 4] = checksum;
-            entityData[slot + 5] = mixed;
+            entityData[slot + 2] = width;
+            entityData[slot + 3] = height;
+            entityData[slot + 4] = type;
+            entityData[slot + 5] = extra;
             i++;
             break;
           case 6:
-            PatternMover spriteGroup = new PatternMover(((mixed >> 8 & 0xFF)));
-            int triplet = (checksum >> 24) & 0xFF;
-            TiledSprite sheet = new TiledSprite(sprites[(tileInfo[triplet] >> 8) & 0xFF], (checksum >> 16) & 0xFF, (checksum >> 8) & 0xFF, tileInfo[triplet] & 0xFF);
+            PatternMover spriteGroup = new PatternMover(((extra >> 8 & 0xFF)));
+            int moverTile = (type >> 24) & 0xFF;
+            TiledSprite sheet = new TiledSprite(sprites[(tileInfo[moverTile] >> 8) & 0xFF], (type >> 16) & 0xFF, (type >> 8) & 0xFF, tileInfo[moverTile] & 0xFF);
             spriteGroup.setFrame(sheet);
             spriteGroup.setPosition(x, y);
-            spriteGroup.setSize(nibble_efgh, width);
+            spriteGroup.setSize(width, height);
             lowerLayer.addChild(spriteGroup);
             break;
           case 10:
             Sprite mapObject = new Sprite();
-            int tile = checksum & 0xFF;
-            int tripletIndex = (checksum >> 24) & 0xFF;
+            int tile = type & 0xFF;
+            int objectTile = (type >> 24) & 0xFF;
             if (tile == 0)
             {
-              TiledSprite tiledSprite = new TiledSprite(sprites[(tileInfo[tripletIndex] >> 8) & 0xFF], checksum >> 16 & 0xFF, checksum >> 8 & 0xFF, tileInfo[tripletIndex] & 0xFF);
+              TiledSprite tiledSprite = new TiledSprite(sprites[(tileInfo[objectTile] >> 8) & 0xFF], type >> 16 & 0xFF, type >> 8 & 0xFF, tileInfo[objectTile] & 0xFF);
               mapObject.setFrame(tiledSprite);
             } else
             {
-              mapObject.setFrame(sprites[(tileInfo[tripletIndex] >> 8) & 0xFF]);
+              mapObject.setFrame(sprites[(tileInfo[objectTile] >> 8) & 0xFF]);
             }
 
             mapObject.setPosition(x, y);
@@ -1745,9 +1744,9 @@ public final class GameScreen extends GameCanvas
     i = stageIndex * 5;
 
     // The player dot is scaled into the room rectangle. For example, a room at x 40 and 20 wide,
-    // with screenX 480 on a 960 map, gives 50.
-    int px = rooms[i] + rooms[i + 2] * Player2.screenX / mapWidth;
-    int py = rooms[i + 1] + rooms[i + 3] * Player2.screenY / mapHeight;
+    // with centerX 480 on a 960 map, gives 50.
+    int px = rooms[i] + rooms[i + 2] * Player2.centerX / mapWidth;
+    int py = rooms[i + 1] + rooms[i + 3] * Player2.centerY / mapHeight;
     g.setColor((frameCount & 1) == 1 ? 0xFFFF00 : 0xFF0000);
     g.fillRect(px, py, 2, 2);
   }
@@ -1800,7 +1799,7 @@ public final class GameScreen extends GameCanvas
   /**
    * The frame is the low byte mod 10. The whole param becomes the layer.
    */
-  public static final void addTurret(int param, int x, int y)
+  public static final void addPickup(int param, int x, int y)
   {
     int frame = (param & 0xFF) % 10;
 
@@ -1829,7 +1828,7 @@ public final class GameScreen extends GameCanvas
 
   /**
    * Reads /res/<index>.data. -1 loads the shared enemy, pattern and critter tables, and any level
-   * index loads that level's entities, rooms, lines, bounds and NPCs. Most counts are single
+   * index loads that level's entities, rooms, lines, bounds and pickups. Most counts are single
    * signed bytes, so those arrays hold at most 127 ints.
    */
   public static final void loadData(int dataIndex)
@@ -1861,15 +1860,15 @@ public final class GameScreen extends GameCanvas
         }
 
         int animCount = dis.readByte();
-        Enemy.baseFrames = new int[animCount][];
+        Enemy.scripts = new int[animCount][];
         for (int i = 0; i < animCount; i++)
         {
           int n = dis.readByte();
-          Enemy.baseFrames[i] = new int[n];
+          Enemy.scripts[i] = new int[n];
           for (int j = 0; j < n; j++)
           {
             // Groups of 4: three signed bytes, then an int.
-            Enemy.baseFrames[i][j] = j % 4 <= 2 ? dis.readByte() : dis.readInt();
+            Enemy.scripts[i][j] = j % 4 <= 2 ? dis.readByte() : dis.readInt();
           }
         }
 
@@ -1962,18 +1961,18 @@ public final class GameScreen extends GameCanvas
         }
       }
 
-      int npcCount = dis.readByte();
-      npcs = new int[npcCount];
-      for (int i = 0; i < npcCount; i++)
+      int pickupCount = dis.readByte();
+      pickups = new int[pickupCount];
+      for (int i = 0; i < pickupCount; i++)
       {
         // Field 4 is left at 0 and later filled from the save slot.
         int field = i % 5;
         if (field == 0)
         {
-          npcs[i] = dis.readByte();
+          pickups[i] = dis.readByte();
         } else if (field <= 3)
         {
-          npcs[i] = dis.readShort();
+          pickups[i] = dis.readShort();
         }
       }
     } catch (Exception e)
@@ -1992,14 +1991,14 @@ public final class GameScreen extends GameCanvas
     }
   }
 
-  // slot layout: room count, npc count, room flags, npc flags, trailing flag
+  // slot layout: room count, pickup count, room flags, pickup flags, trailing flag
   public static final byte[] buildSaveSlot(int mode)
   {
     byte roomCount = (byte) (rooms.length / 5);
-    byte npcCount = (byte) (npcs.length / 5);
-    // For example, 4 rooms and 3 NPCs give 10 bytes: counts at 0 and 1, rooms at 2 to 5, NPCs at 6
-    // to 8, trailing flag at 9.
-    byte size = (byte) (roomCount + npcCount + 3);
+    byte pickupCount = (byte) (pickups.length / 5);
+    // For example, 4 rooms and 3 pickups give 10 bytes: counts at 0 and 1, rooms at 2 to 5, pickups
+    // at 6 to 8, trailing flag at 9.
+    byte size = (byte) (roomCount + pickupCount + 3);
 
     // Mode 0 returns a fresh slot. Any other mode copies the current flags into
     // saveSlots[levelIndex] and returns null. The trailing byte is never written here.
@@ -2007,7 +2006,7 @@ public final class GameScreen extends GameCanvas
     {
       byte[] slot = new byte[size];
       slot[0] = roomCount;
-      slot[1] = npcCount;
+      slot[1] = pickupCount;
       return slot;
     }
 
@@ -2018,14 +2017,14 @@ public final class GameScreen extends GameCanvas
         saveSlots[levelIndex][i] = (byte) rooms[(i - 2) * 5 + 4];
       } else if (i < size - 1)
       {
-        saveSlots[levelIndex][i] = (byte) npcs[(i - 2 - roomCount) * 5 + 4];
+        saveSlots[levelIndex][i] = (byte) pickups[(i - 2 - roomCount) * 5 + 4];
       }
     }
     return null;
   }
 
   /**
-   * Copies the flags from the current level's slot back into rooms and npcs. The trailing byte is
+   * Copies the flags from the current level's slot back into rooms and pickups. The trailing byte is
    * skipped.
    */
   public static final void restoreSaveSlot()
@@ -2039,7 +2038,7 @@ public final class GameScreen extends GameCanvas
         rooms[(i - 2) * 5 + 4] = saveSlots[levelIndex][i];
       } else if (i < length - 1)
       {
-        npcs[(i - 2 - roomCount) * 5 + 4] = saveSlots[levelIndex][i];
+        pickups[(i - 2 - roomCount) * 5 + 4] = saveSlots[levelIndex][i];
       }
     }
   }

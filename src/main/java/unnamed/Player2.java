@@ -6,12 +6,12 @@ public final class Player2 extends Animation
 {
     public static final short[] frameSizes;
     public static final SpriteSheet sheet;
-    public static final int[][] collisionMasks;
+    public static final int[][] animations;
     public static final int[] stateBounds, stateOffsets;
     public static int playerWidth, playerHeight, halfWidth, halfHeight, state, selectedLevel, mode, previousMode, energy, stateTimer, maxEnergy,
-               maxStateTimer, facing, spawnSide, stateDeadline, frameCount, invulnerableUntil, hitUntil, hitStrength, animSpeed,
-               ladderY, screenX, screenY, lastKey;
-    public static boolean jumping, busy, onGround, ladderNear;
+               maxStateTimer, facing, spawnSide, stateDeadline, frameCount, invulnerableUntil, hitUntil, hitStrength, cameraStep,
+               ladderY, centerX, centerY, lastKey;
+    public static boolean jumping, busy, onLadder, ladderNear;
 
     static
     {
@@ -29,7 +29,7 @@ public final class Player2 extends Animation
             25, 22, 100, 92, 25, 19, 125, 86, 29, 26
         }, 0, 25);
         
-        collisionMasks = new int[][]
+        animations = new int[][]
         {
             {0, 3145729, 0},
             {0, 1, 0},
@@ -68,14 +68,14 @@ public final class Player2 extends Animation
         
         selectedLevel = 1;
         facing = 1;
-        animSpeed = 8;
+        cameraStep = 8;
         
     }
     
     public Player2()
     {
         setFrame(sheet);
-        setSequences(collisionMasks);
+        setSequences(animations);
         setSize(playerWidth, playerHeight);
         halfWidth = playerWidth >> 1;
         halfHeight = playerHeight >> 1;
@@ -120,7 +120,7 @@ public final class Player2 extends Animation
                     Player2.busy = true;
                     
                     Animation beaker = new Animation();
-                    beaker.setSequences(Enemy.tileMasks[7]);
+                    beaker.setSequences(Enemy.animations[7]);
                     beaker.setFrame(Enemy.sprites[7]);
                     beaker.setPosition(spawnSide == 0 ? -5 : 15, 15);
                     beaker.play(spawnSide, true);
@@ -167,7 +167,7 @@ public final class Player2 extends Animation
             }
             else if(state == 3)
             {
-                if(!onGround)
+                if(!onLadder)
                     changeState(0, 0);
             }
         }
@@ -217,8 +217,8 @@ public final class Player2 extends Animation
         
         moveAndCollide(0);
         
-        screenX = x + halfWidth;
-        screenY = y + halfHeight;
+        centerX = x + halfWidth;
+        centerY = y + halfHeight;
         
         // Keeps the whole player box inside the map.
         if(x < 0 || x + playerWidth > GameScreen.mapWidth)
@@ -245,7 +245,7 @@ public final class Player2 extends Animation
         {
             // The effect is placed at the centre stored from the previous frame, before the size
             // changes.
-            GameScreen.addEffect(screenX, screenY, 3);
+            GameScreen.addEffect(centerX, centerY, 3);
         }
 
         int boundOffset = n << 2;
@@ -264,9 +264,9 @@ public final class Player2 extends Animation
         {
             stopped = false;
             
-            animSpeed = 8;
+            cameraStep = 8;
             setFrame(sheet);
-            setSequences(collisionMasks);
+            setSequences(animations);
             
             switch(lastState)
             {
@@ -282,17 +282,17 @@ public final class Player2 extends Animation
         {
             // States 1..6 take their sheet and sequences from Enemy entries 0..5.
             setFrame(Enemy.sprites[state - 1]);
-            setSequences(Enemy.tileMasks[state - 1]);
+            setSequences(Enemy.animations[state - 1]);
             play(facing, true);
             
             switch(state)
             {
-                case 1: dx = 1; dy = -6; endX = 3; animSpeed = 6; break;
-                case 2: dx = -3; dy = -11; endX = 2; animSpeed = 14; break;
-                case 3: dx = 1; dy = 1; endX = 12; animSpeed = 6; jumping = false; break;
-                case 4: dx = 1; dy = -2; endX = 6; endY = 4; animSpeed = 8; break;
-                case 5: dx = 0; dy = 1; endY = 10; endX = 10; animSpeed = 6; break;
-                case 6: dx = 1; dy = 1; animSpeed = 6;break;
+                case 1: dx = 1; dy = -6; endX = 3; cameraStep = 6; break;
+                case 2: dx = -3; dy = -11; endX = 2; cameraStep = 14; break;
+                case 3: dx = 1; dy = 1; endX = 12; cameraStep = 6; jumping = false; break;
+                case 4: dx = 1; dy = -2; endX = 6; endY = 4; cameraStep = 8; break;
+                case 5: dx = 0; dy = 1; endY = 10; endX = 10; cameraStep = 6; break;
+                case 6: dx = 1; dy = 1; cameraStep = 6;break;
             }
         }
         
@@ -326,7 +326,7 @@ public final class Player2 extends Animation
                 landAt(x, y);
         }
 
-        GameScreen.camera.scale = GameScreen.orientation == 0 ? animSpeed : 20;
+        GameScreen.camera.maxStep = GameScreen.orientation == 0 ? cameraStep : 20;
     }
     
     public final void setAction(int new_mode, int special)
@@ -349,7 +349,7 @@ public final class Player2 extends Animation
             {
                 // A jump is refused while on a ladder unless near ladderY; the previous mode is
                 // restored instead.
-                if(Player2.onGround && !Player2.ladderNear)
+                if(Player2.onLadder && !Player2.ladderNear)
                 {
                     setAction(previousMode, 0);
                     return;
@@ -433,7 +433,7 @@ public final class Player2 extends Animation
                 stateDeadline = frameCount + 7;
 
                 // This deadline counts GameScreen.frameCount, not the player's frameCount.
-                Critter.sessionCount = GameScreen.frameCount + 12;
+                Critter.cameraSwitchFrame = GameScreen.frameCount + 12;
                 
                 play(11, true);
                 break;
@@ -443,7 +443,7 @@ public final class Player2 extends Animation
     
     public final void tickAction()
     {
-        if(Player2.onGround)
+        if(Player2.onLadder)
         {
             if(mode == 3)
                 setAction(4, 0);
@@ -492,7 +492,7 @@ public final class Player2 extends Animation
                 if(t == 2)
                     visible = false;
                 else if(t == 4)
-                    GameScreen.addEffect(screenX, screenY, 6);
+                    GameScreen.addEffect(centerX, centerY, 6);
                 
                 if(frameCount > stateDeadline)
                 {
@@ -549,7 +549,7 @@ public final class Player2 extends Animation
 
     public final void interactAll()
     {
-        interactWith(GameScreen.projectiles);
+        interactWith(GameScreen.enemies);
         interactWith(GameScreen.effects);
     }
 
@@ -590,34 +590,34 @@ public final class Player2 extends Animation
 
             if(child.layer == 500)
             {
-                Critter lo = (Critter)child;
-                int critterOffsetIndex = lo.type << 2;
-                int lx = lo.x + Critter.params[critterOffsetIndex];
-                int ly = lo.y + Critter.params[critterOffsetIndex + 1];
+                Critter critter = (Critter)child;
+                int critterOffsetIndex = critter.type << 2;
+                int lx = critter.x + Critter.params[critterOffsetIndex];
+                int ly = critter.y + Critter.params[critterOffsetIndex + 1];
 
                 if(GameCanvas.rectsOverlap(attackX, attackY, stateOffsets[stateOffsetIndex + 2], stateOffsets[stateOffsetIndex + 3], lx, ly, Critter.params[critterOffsetIndex + 2], Critter.params[critterOffsetIndex + 3]))
                 {
-                    lo.energy--;
+                    critter.energy--;
 
-                    switch(lo.type)
+                    switch(critter.type)
                     {
                         case 0:
-                            lo.setState(lo.energy > 0 ? 1 : 5);
+                            critter.setState(critter.energy > 0 ? 1 : 5);
                             break;
                         case 1:
                         case 2:
                             // Critter.params holds four hitbox ints per type, and entry 40 + type
                             // holds the starting energy, halved here.
-                            if(lo.energy == Critter.params[40 + lo.type] >> 1)
-                                lo.setState(1);
+                            if(critter.energy == Critter.params[40 + critter.type] >> 1)
+                                critter.setState(1);
                             break;
                         case 3:
                             // energy falls by exactly 1 per hit, so this half-energy test matches
                             // on a single hit only.
-                            if(lo.energy == Critter.params[40 + lo.type] >> 1 && lo.state == 2)
+                            if(critter.energy == Critter.params[40 + critter.type] >> 1 && critter.state == 2)
                             {
-                                lo.state = -100;
-                                lo.setState(2);
+                                critter.state = -100;
+                                critter.setState(2);
                             }
                             break;
                     }
@@ -679,7 +679,7 @@ public final class Player2 extends Animation
 
     public final void resolveAll()
     {
-        resolveBlocking(GameScreen.projectiles);
+        resolveBlocking(GameScreen.enemies);
         resolveBlocking(GameScreen.effects);
     }
 
@@ -697,26 +697,26 @@ public final class Player2 extends Animation
             Container child = layer.getChild(i);
             if(child.layer == 500)
             {
-                Critter lo = (Critter)child;
+                Critter critter = (Critter)child;
                 boolean inRange = false;
                 // Type 2 cannot hurt in states 5 or 3. Other critters cannot hurt in state 5.
-                if(lo.type == 2)
-                    inRange = lo.state != 5 && lo.state != 3;
+                if(critter.type == 2)
+                    inRange = critter.state != 5 && critter.state != 3;
                 else
-                    inRange = lo.state != 5;
+                    inRange = critter.state != 5;
 
                 if(inRange)
                 {
                     boolean hit = false;
-                    int lx = lo.x;
-                    int critterOffsetIndex = lo.type << 2;
+                    int lx = critter.x;
+                    int critterOffsetIndex = critter.type << 2;
 
-                    if(lo.type == 2)
+                    if(critter.type == 2)
                     {
                         for(int j = 0; j < 8; j++)
                         {
                             if(GameCanvas.rectsOverlap(bx, by, stateBounds[stateOffsetIndex + 2], stateBounds[stateOffsetIndex + 3],
-                                     lx + Critter.params[critterOffsetIndex] + lo.offsets[j << 1], lo.y + Critter.params[critterOffsetIndex + 1] + lo.offsets[(j << 1) + 1],
+                                     lx + Critter.params[critterOffsetIndex] + critter.offsets[j << 1], critter.y + Critter.params[critterOffsetIndex + 1] + critter.offsets[(j << 1) + 1],
                                      Critter.params[critterOffsetIndex + 2], Critter.params[critterOffsetIndex + 3]))
                             {
                                 hit = true;
@@ -725,10 +725,10 @@ public final class Player2 extends Animation
                         }
                     }
 
-                    if(hit || GameCanvas.rectsOverlap(bx, by, stateBounds[stateOffsetIndex + 2], stateBounds[stateOffsetIndex + 3], lx + Critter.params[critterOffsetIndex], lo.y + Critter.params[critterOffsetIndex + 1], Critter.params[critterOffsetIndex + 2], Critter.params[critterOffsetIndex + 3]))
+                    if(hit || GameCanvas.rectsOverlap(bx, by, stateBounds[stateOffsetIndex + 2], stateBounds[stateOffsetIndex + 3], lx + Critter.params[critterOffsetIndex], critter.y + Critter.params[critterOffsetIndex + 1], Critter.params[critterOffsetIndex + 2], Critter.params[critterOffsetIndex + 3]))
                     {
                         if(state != 5)
-                            takeDamage(lx + (lo.width3 >> 1), 20);
+                            takeDamage(lx + (critter.bodyWidth >> 1), 20);
                     }
                 }
             }
@@ -786,7 +786,7 @@ public final class Player2 extends Animation
         boolean onGroundTile = false;
         boolean blocked = false;
         boolean platformSnap = false;
-        boolean onLadder = false;
+        boolean ladderTouched = false;
         int blockerCount = GameScreen.lowerLayer.getChildCount();
         if(blockerCount > 0 && state != 6 && state != 3)
         {
@@ -1040,10 +1040,10 @@ public final class Player2 extends Animation
                                 // level) & 0xff. The table is read only when levelIndex is 5 and
                                 // stageIndex is below 9; otherwise the whole blocker flag word is
                                 // passed on.
-                                int value = GameScreen.levelIndex == 5 && GameScreen.stageIndex < 9 ? GameScreen.packedTable[(GameScreen.stageIndex << 2) + level & 0xff] : GameScreen.blockers[i + 4];
+                                int value = GameScreen.levelIndex == 5 && GameScreen.stageIndex < 9 ? GameScreen.mazeExits[(GameScreen.stageIndex << 2) + level & 0xff] : GameScreen.blockers[i + 4];
         
                                 GameScreen.changeState(GameScreen.STATE_TRANS, value);
-                                // This returns at once, so the onGround update, the fall check and
+                                // This returns at once, so the onLadder update, the fall check and
                                 // pickup collection are skipped for this frame.
                                 return;
                             }
@@ -1055,10 +1055,10 @@ public final class Player2 extends Animation
                         {
                             if(colliding && energy > 0)
                             {
-                                onLadder = true;
+                                ladderTouched = true;
                                 Player2.ladderY = GameScreen.blockers[i + 1] - (playerHeight >> 1);
 
-                                if(!onGround)
+                                if(!onLadder)
                                 {
                                     if(state != 0 && state != 3)
                                     {
@@ -1092,7 +1092,7 @@ public final class Player2 extends Animation
                                     MK1Midlet.game.pauseGame(3 + value);
                                     break;
                                 }
-                                if(value == 7 && GameScreen.pausedFlag == 0)
+                                if(value == 7 && GameScreen.savePromptDone == 0)
                                 {
                                     MK1Midlet.game.pauseGame(2);
                                 }
@@ -1107,14 +1107,13 @@ public final class Player2 extends Animation
         }
 
         // cancel the hover lift once off the ladder
-        if(onGround && !onLadder && velocityY == -7)
+        if(onLadder && !ladderTouched && velocityY == -7)
             velocityY = 0;
-        // onGround is overwritten here with ladder contact only, so everywhere else it means
-        // "touching a ladder blocker in the last moveAndCollide", not contact with solid ground.
-        onGround = onLadder;
+        // set from the ladder contact of this moveAndCollide
+        onLadder = ladderTouched;
 
         // nothing underneath: start falling
-        if(!onGroundTile && !blocked && state != 6 && state != 3 && !onGround && !platformSnap
+        if(!onGroundTile && !blocked && state != 6 && state != 3 && !onLadder && !platformSnap
              && GameScreen.findBlocker(x + stateBounds[stateOffsetIndex], y + stateBounds[stateOffsetIndex + 1],
                          stateBounds[2 + stateOffsetIndex], stateBounds[3 + stateOffsetIndex] + 1, 0) == -1
              && velocityY == 0)
@@ -1145,13 +1144,13 @@ public final class Player2 extends Animation
                 GameScreen.addEffect(cx, cy, 10);
                 int layer = child.layer;
                 int t = layer & 0xff;
-                // Low-byte values below 10 also record the pickup: field 4 of its five-int npc
+                // Low-byte values below 10 also record the pickup: field 4 of its five-int pickup
                 // record and a save-slot flag placed after the room entries.
                 if(t < 10)
                 {
                     int key = layer >> 8 & 0xff;
 
-                    GameScreen.npcs[(key * 5) + 4] = 1;
+                    GameScreen.pickups[(key * 5) + 4] = 1;
                     GameScreen.saveSlots[GameScreen.levelIndex][2 + key + (GameScreen.rooms.length / 5)] = 1;
                 }
 
@@ -1378,7 +1377,7 @@ public final class Player2 extends Animation
                     }
                     case 101:
                     {
-                        if(mode < 6 && !onGround)
+                        if(mode < 6 && !onLadder)
                             setAction(5, 0);
                         break;
                     }
@@ -1386,7 +1385,7 @@ public final class Player2 extends Animation
                     {
                         // && binds tighter than ||: off a ladder, mode 4 is required; on one,
                         // level 3 must be selected and the player near ladderY.
-                        if(mode == 4 && !onGround || onGround && (selectedLevel == 3 && ladderNear))
+                        if(mode == 4 && !onLadder || onLadder && (selectedLevel == 3 && ladderNear))
                         {
                             setAction(6, 0);
                         }

@@ -24,9 +24,10 @@ public final class Resources {
 
 	public static final Font font;						// bold small system font
 
-	public static final int[] offsets;
+	// x, y pairs where the menu screens draw /res/13.png and /res/15.png
+	public static final int[] decor13Positions;
 
-	public static final int[] limits;
+	public static final int[] decor15Positions;
 
 	public static final String[] soundPaths;				// MIDI sound track paths
 	public static final int[] loopCounts;					// sound track loop counts
@@ -42,9 +43,9 @@ public final class Resources {
 
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-		offsets = new int[]{-25, 183, -17, 214, 9, 232, 171, 239, 205, 230, 218, 204, 229, 184};
+		decor13Positions = new int[]{-25, 183, -17, 214, 9, 232, 171, 239, 205, 230, 218, 204, 229, 184};
 
-		limits = new int[]{6, 121, 19, 70, 34, 210, 115, 165, 122, 50};
+		decor15Positions = new int[]{6, 121, 19, 70, 34, 210, 115, 165, 122, 50};
 
 		// 4 sound tracks
 

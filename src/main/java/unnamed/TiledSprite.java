@@ -15,28 +15,28 @@ public final class TiledSprite extends Node {
 
     /** 
      * 
-     * @param droppable : Image or SpriteSheet that is used to display data
+     * @param source : Image or SpriteSheet that is used to display data
      * @param columns : the number of columns in the entity
      * @param rows : the number of rows in the entity
      * @param index : the frame drawn from a SpriteSheet
 	 */
-	public TiledSprite(Object droppable, int columns, int rows, int index) {
+	public TiledSprite(Object source, int columns, int rows, int index) {
         this.columns = columns;
         this.rows = rows;
 
         // Any other object leaves mode at 0, and paint then draws nothing.
-        if (droppable instanceof Image) {
+        if (source instanceof Image) {
             mode = 0x10000;
-            image = (Image) droppable;
+            image = (Image) source;
 
             frameWidth = image.getWidth();
             frameHeight = image.getHeight();
             return;
 		}
-		if (droppable instanceof SpriteSheet) {
+		if (source instanceof SpriteSheet) {
 
             mode = 0x20000;
-            sprite = (SpriteSheet) droppable;
+            sprite = (SpriteSheet) source;
 
             // getFrame packs the width in bits 16 to 31 and the height in the low 16 bits.
             frameWidth = (int) (sprite.getFrame(index) >> 16 & 0xffff);

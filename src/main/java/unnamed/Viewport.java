@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Viewport extends Container {
 	public int boundX, boundY, boundW, boundH;
 	// per-step movement cap used by alignWithin (0 means no cap)
-	public int scale;
+	public int maxStep;
 	// extra offset applied by alignWithin for directional alignments
 	public int padding;
 
@@ -51,10 +51,10 @@ public final class Viewport extends Container {
 		}
 		int nx = x - ox - this.x;
 		int ny = y - oy - this.y;
-		// Caps movement per call to scale in each axis so the camera glides.
-		if (scale > 0) {
-			nx = GameCanvas.max(-scale, GameCanvas.min(nx, scale));
-			ny = GameCanvas.max(-scale, GameCanvas.min(ny, scale));
+		// Caps movement per call to maxStep in each axis so the camera glides.
+		if (maxStep > 0) {
+			nx = GameCanvas.max(-maxStep, GameCanvas.min(nx, maxStep));
+			ny = GameCanvas.max(-maxStep, GameCanvas.min(ny, maxStep));
 		}
 		this.x += nx;
 		this.y += ny;

@@ -96,7 +96,7 @@ public class BossTest {
 		enter(2, 419, 1, 0, "A giant spider drops from above!");
 		// about 300 px at 10 to 14 px a frame
 		awaitState(2, 40);
-		assertTrue("drops to the player's line", Math.abs(Emulator.hero("screenY") - 22 - 10 - of("y")) < 20);
+		assertTrue("drops to the player's line", Math.abs(Emulator.hero("centerY") - 22 - 10 - of("y")) < 20);
 		Emulator.place(0, 259);
 		assertEquals("the exit is shut", 1, Emulator.game("stageIndex"));
 		Emulator.put(boss, "shots", 1);

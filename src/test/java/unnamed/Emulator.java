@@ -273,8 +273,8 @@ final class Emulator {
 
 	// the live enemy of the given type
 	static Object enemy(int type) throws Exception {
-		for (int i = 0; i < children("projectiles"); i++) {
-			Object enemy = child("projectiles", i);
+		for (int i = 0; i < children("enemies"); i++) {
+			Object enemy = child("enemies", i);
 			if (of(enemy, "index") == type) return enemy;
 		}
 		return null;

@@ -96,7 +96,7 @@ public class PlayTest {
 		Emulator.newGame();
 		Emulator.place(280, 259);
 		Emulator.walk(Emulator.RIGHT, 3);
-		assertTrue("hovers at the ladder top", Emulator.of(Emulator.player, "y") < 130 && ((Boolean) Emulator.get(Emulator.PLAYER, "onGround")).booleanValue());
+		assertTrue("hovers at the ladder top", Emulator.of(Emulator.player, "y") < 130 && ((Boolean) Emulator.get(Emulator.PLAYER, "onLadder")).booleanValue());
 		// into stage 1 by its exit
 		Emulator.place(440, 259);
 		Emulator.walk(Emulator.RIGHT, 5);
@@ -202,15 +202,15 @@ public class PlayTest {
 	public void g_savePromptSavesWithLeftAndClosesWithRight() throws Exception {
 		RecordStore store = (RecordStore) Emulator.get("mk1.MK1Midlet", "recordStore");
 		Emulator.newGame();
-		assertEquals("the save marker flashes", 0, Emulator.game("pausedFlag"));
-		assertTrue(Emulator.game("playerIndex") != 0);
+		assertEquals("the save marker flashes", 0, Emulator.game("savePromptDone"));
+		assertTrue(Emulator.game("savePointIndex") != 0);
 		Emulator.place(85, 259);
 		assertEquals(2, Emulator.game("overlayState"));
 		assertTrue(Emulator.screen().contains("Save your progress?"));
 		Emulator.tap(Emulator.SOFT_RIGHT);
 		assertEquals(0, Emulator.game("overlayState"));
 		assertEquals(1, store.getRecord(1).length);
-		assertEquals(1, Emulator.game("pausedFlag"));
+		assertEquals(1, Emulator.game("savePromptDone"));
 		Emulator.newGame();
 		Emulator.place(400, 121);
 		assertEquals("a star", 1, ((byte[]) Emulator.get(Emulator.GAME, "levelStars"))[0]);
@@ -218,7 +218,7 @@ public class PlayTest {
 		Emulator.place(85, 259);
 		Emulator.tap(Emulator.SOFT_LEFT);
 		assertEquals(0, Emulator.game("overlayState"));
-		assertEquals("the marker stops flashing", 1, Emulator.game("pausedFlag"));
+		assertEquals("the marker stops flashing", 1, Emulator.game("savePromptDone"));
 		assertEquals(16, store.getRecord(1).length);
 		assertEquals(2 + 4 + 3, store.getRecord(2).length);
 		for (int id = 3; id <= 7; id++) {
