@@ -66,7 +66,7 @@ public abstract class GameCanvas extends BaseCanvas implements Listener {
 
 
 	// main game loop
-	public final void gameLoop(Display display, int canvas_width, int canvas_height) throws IOException {
+	public final void gameLoop(Display display, int canvasWidth, int canvasHeight) throws IOException {
 		this.input = new IntQueue(16);
 
 		// initialize game-specific resources

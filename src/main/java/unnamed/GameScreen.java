@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas
   public static Image markerImage;
   public static Image iconSheet;
   public static Image statusIcon;
-  public static SpriteSheet cursor;
+  public static SpriteSheet iconFrames;
 
   public static Container rootLayer;
   public static Container mapLayer;
@@ -157,7 +157,7 @@ public final class GameScreen extends GameCanvas
         badgeIcon = loadImage("u1.png");
         markerImage = loadImage("fr.png");
         iconSheet = loadImage("i.png");
-        cursor = new SpriteSheet(iconSheet, 12, 12);
+        iconFrames = new SpriteSheet(iconSheet, 12, 12);
         arrowImages[0] = loadImage("ya.png");
         arrowImages[1] = loadImage("ya1.png");
         try
@@ -1804,7 +1804,7 @@ public final class GameScreen extends GameCanvas
     int frame = (param & 0xFF) % 10;
 
     Sprite mapObject = new Sprite();
-    Tile tile = new Tile(frame, cursor, 12, 12);
+    Tile tile = new Tile(frame, iconFrames, 12, 12);
     mapObject.setSize(12, 12);
     mapObject.layer = param;
     mapObject.setFrame(tile);

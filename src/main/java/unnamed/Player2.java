@@ -329,10 +329,10 @@ public final class Player2 extends Animation
         GameScreen.camera.maxStep = GameScreen.orientation == 0 ? cameraStep : 20;
     }
     
-    public final void setAction(int new_mode, int special)
+    public final void setAction(int newMode, int special)
     {
         // Repeating the current mode does nothing, so entry effects never restart.
-        if(new_mode == mode) return;
+        if(newMode == mode) return;
         visible = true;
 
         int savedX = 0;
@@ -340,9 +340,9 @@ public final class Player2 extends Animation
         if(Player2.mode == 2) savedX = velocityX;
 
         previousMode = Player2.mode;
-        Player2.mode = new_mode;
+        Player2.mode = newMode;
         
-        switch(new_mode)
+        switch(newMode)
         {
             case 1: play(special + 2, true); break;
             case 2:
@@ -532,14 +532,14 @@ public final class Player2 extends Animation
         }
     }
     
-    public final void takeDamage(int _x, int hitForce)
+    public final void takeDamage(int sourceX, int hitForce)
     {
         energy -= hitForce;
         if(state == 0)
         {
             // Knockback faces 1 when the damage source lies to the right of x and 0 otherwise.
             // setAction(7) then copies that value into facing.
-            setAction(7, _x != Integer.MIN_VALUE ? _x > x ? 1 : 0 : facing);
+            setAction(7, sourceX != Integer.MIN_VALUE ? sourceX > x ? 1 : 0 : facing);
         }
         else
         {
@@ -1239,9 +1239,9 @@ public final class Player2 extends Animation
         return 0;
     }
     
-    public final void landAt(int _x, int _y)
+    public final void landAt(int landX, int landY)
     {
-        setPosition(_x, _y);
+        setPosition(landX, landY);
         // setAction(4) returns early when mode is already 4, as after a knockback
         Player2.jumping = false;
         
