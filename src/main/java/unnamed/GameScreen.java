@@ -742,13 +742,7 @@ public final class GameScreen extends GameCanvas
             }
 
             // entry 2 is hidden
-            if (k == 2 || k == 4)
-            {
-              if (k == 4)
-              {
-                drawShadowText(g, strings[k], 120, top, l, Graphics.HCENTER | Graphics.TOP);
-              }
-            } else
+            if (k != 2)
             {
               drawShadowText(g, strings[k], 120, top, l, Graphics.HCENTER | Graphics.TOP);
             }
